@@ -1,0 +1,7 @@
+package com.melvarix.controller.client;
+
+/**
+ * Has no members, so it holds no state and does nothing.
+ */
+public class ProtoClientHelper {
+}
