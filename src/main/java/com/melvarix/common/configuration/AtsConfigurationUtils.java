@@ -83,4 +83,24 @@ public final class AtsConfigurationUtils {
         return result;
     }
 
+    /**
+     * One property name with the value read at the time of the call.
+     */
+    public static final class ConfigEntry {
+        private final String name;
+        private final String value;
+
+        public ConfigEntry(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
 }
