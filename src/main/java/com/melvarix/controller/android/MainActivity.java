@@ -47,7 +47,7 @@ import com.melvarix.common.domain.SimulationControl;
 import com.melvarix.common.promises.AsyncResult;
 import com.melvarix.common.promises.None;
 import com.melvarix.common.util.Action1;
-import com.melvarix.common.util.DebugUtils$$ExternalSyntheticApiModelOutline0;
+import com.melvarix.common.util.ApiModelHelper;
 import com.melvarix.common.util.ObjectUtils;
 import com.melvarix.controller.ControllerManager;
 import com.melvarix.controller.android.dialogs.AppSettingsDialog;
@@ -578,7 +578,7 @@ public class MainActivity extends DaggerActivity {
                     // killed. Nothing after this branch runs for quit, including closing the
                     // drawer.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        DebugUtils$$ExternalSyntheticApiModelOutline0.m$1(MainActivity.this);
+                        ApiModelHelper.finishAndRemoveTask(MainActivity.this);
                     } else {
                         finishAffinity();
                     }
@@ -707,7 +707,7 @@ public class MainActivity extends DaggerActivity {
             // On API 21+ with pin-on-start, the check for lock task mode keeps this call from
             // repeating on every resume.
             if ((controllerManager.getAppProperties().getPinOnStart()) && !isAppInLockTaskMode()) {
-                DebugUtils$$ExternalSyntheticApiModelOutline0.m(this);
+                ApiModelHelper.startLockTask(this);
             }
         }
         Log.d(TAG, "onResume: exit method");
