@@ -15,7 +15,7 @@ import java.util.Set;
 import javax.inject.Provider;
 
 /**
- * Registers CommonModule's four provides methods as bindings.
+ * Registers CommonModule's five provides methods as bindings.
  */
 public final class CommonModule$$ModuleAdapter extends ModuleAdapter<CommonModule> {
   /**
@@ -45,6 +45,7 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter<CommonModul
     map.contributeProvidesBinding("@com.melvarix.common.net.multicast.DatagramNodeLogger()/com.melvarix.common.logging.Logger", new ProvideDatagramNodeLoggerProvidesAdapter(module));
     map.contributeProvidesBinding("@com.melvarix.common.tcp.TcpClientLogger()/com.melvarix.common.logging.Logger", new ProvideTcpClientLoggerProvidesAdapter(module));
     map.contributeProvidesBinding("@com.melvarix.common.tcp.TcpServerLogger()/com.melvarix.common.logging.Logger", new ProvideTcpServerLoggerProvidesAdapter(module));
+    map.contributeProvidesBinding("com.melvarix.common.LocalChrono", new ProvideLocalChronoProvidesAdapter(module));
   }
 
   public static final class ProvideExceptionManagerProvidesAdapter extends ProvidesBinding<ExceptionManager> implements Provider<ExceptionManager> {
@@ -147,6 +148,33 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter<CommonModul
     @Override 
     public Logger get() {
       return module.provideTcpServerLogger(coreLogger.get());
+    }
+  }
+
+  public static final class ProvideLocalChronoProvidesAdapter extends ProvidesBinding<LocalChrono> implements Provider<LocalChrono> {
+    private final CommonModule module;
+    private Binding<JavaLocalChrono> javaLocalChrono;
+
+    public ProvideLocalChronoProvidesAdapter(CommonModule module) {
+      // Not singleton here; the JavaLocalChrono binding it returns is.
+      super("com.melvarix.common.LocalChrono", false, "com.melvarix.common.CommonModule", "provideLocalChrono");
+      this.module = module;
+      setLibrary(true);
+    }
+
+    @Override 
+    public void attach(Linker linker) {
+      javaLocalChrono = (Binding<JavaLocalChrono>) linker.requestBinding("com.melvarix.common.JavaLocalChrono", CommonModule.class, getClass().getClassLoader());
+    }
+
+    @Override 
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+      getBindings.add(javaLocalChrono);
+    }
+
+    @Override 
+    public LocalChrono get() {
+      return module.provideLocalChrono(javaLocalChrono.get());
     }
   }
 }

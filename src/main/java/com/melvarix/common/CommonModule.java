@@ -69,4 +69,10 @@ public class CommonModule
     {
         return coreLogger.createCategoryLogger("TcpClient");
     }
+
+    @Provides
+    public LocalChrono provideLocalChrono(JavaLocalChrono javaLocalChrono)
+    {
+        return javaLocalChrono;
+    }
 }

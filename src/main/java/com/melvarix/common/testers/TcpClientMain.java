@@ -1,8 +1,12 @@
 package com.melvarix.common.testers;
 
 import com.melvarix.common.CommonModule;
+import com.melvarix.common.modules.consolelogwriter.ConsoleLogWriterModule;
 import com.melvarix.common.modules.headlessdispatcher.HeadlessDispatcher;
 import com.melvarix.common.modules.headlessdispatcher.HeadlessDispatcherModule;
+import com.melvarix.common.modules.javalogengine.JavaLogEngine;
+import com.melvarix.common.modules.javalogengine.JavaLogEngineModule;
+import com.melvarix.common.modules.propertyfileconfiguration.PropertyFileConfigurationModule;
 import com.melvarix.common.tcp.BaseTcpSessionObserver;
 import com.melvarix.common.tcp.TcpClient;
 import com.melvarix.common.tcp.TcpMessageClass;
@@ -25,7 +29,10 @@ public class TcpClientMain {
   static ObjectGraph og;
 
   public static void main(String[] args) {
-    og = ObjectGraph.create(new CommonModule(), new HeadlessDispatcherModule());
+    og = ObjectGraph.create(new CommonModule(), new HeadlessDispatcherModule(), new JavaLogEngineModule(),
+        new PropertyFileConfigurationModule(), new ConsoleLogWriterModule());
+    og.injectStatics();
+    og.get(JavaLogEngine.class).init();
     dispatcher = og.get(HeadlessDispatcher.class);
     // Queued before the dispatcher starts, so runClient and the session callbacks it registers run
     // on the dispatcher thread.
@@ -35,6 +42,8 @@ public class TcpClientMain {
       }
     });
     dispatcher.startOnCurrentThread();
+    // The selector, log and pool threads are not daemons: end them with the program.
+    System.exit(0);
   }
 
   private static void runClient() {

@@ -1,8 +1,12 @@
 package com.melvarix.common.testers;
 
 import com.melvarix.common.CommonModule;
+import com.melvarix.common.modules.consolelogwriter.ConsoleLogWriterModule;
 import com.melvarix.common.modules.headlessdispatcher.HeadlessDispatcher;
 import com.melvarix.common.modules.headlessdispatcher.HeadlessDispatcherModule;
+import com.melvarix.common.modules.javalogengine.JavaLogEngine;
+import com.melvarix.common.modules.javalogengine.JavaLogEngineModule;
+import com.melvarix.common.modules.propertyfileconfiguration.PropertyFileConfigurationModule;
 import com.melvarix.common.tcp.BaseTcpSessionObserver;
 import com.melvarix.common.tcp.TcpMessageClass;
 import com.melvarix.common.tcp.TcpServer;
@@ -30,7 +34,10 @@ public class TcpServerMain {
   static Set<TcpSession> clientSessions = new HashSet<TcpSession>();
 
   public static void main(String[] args) {
-    og = ObjectGraph.create(new CommonModule(), new HeadlessDispatcherModule());
+    og = ObjectGraph.create(new CommonModule(), new HeadlessDispatcherModule(), new JavaLogEngineModule(),
+        new PropertyFileConfigurationModule(), new ConsoleLogWriterModule());
+    og.injectStatics();
+    og.get(JavaLogEngine.class).init();
     HeadlessDispatcher dispatcher = og.get(HeadlessDispatcher.class);
     dispatcher.post(new Runnable() {
       @Override public void run() {
