@@ -2,8 +2,6 @@ package com.melvarix.controller.android.core;
 
 import android.content.Context;
 
-import com.melvarix.common.JavaLocalChrono;
-import com.melvarix.common.LocalChrono;
 import com.melvarix.common.configuration.AtsConfiguration;
 import com.melvarix.common.dispatcher.Dispatcher;
 
@@ -38,7 +36,6 @@ public final class AndroidCoreModule$$ModuleAdapter extends ModuleAdapter<Androi
     map.contributeProvidesBinding("@com.melvarix.controller.android.core.AndroidApplicationContext()/android.content.Context", new ProvideApplicationContextProvidesAdapter(module));
     map.contributeProvidesBinding("@com.melvarix.common.dispatcher.MainDispatcher()/com.melvarix.common.dispatcher.Dispatcher", new ProvideMainDispatcherProvidesAdapter(module));
     map.contributeProvidesBinding("com.melvarix.common.configuration.AtsConfiguration", new ProvideAtsConfigurationProvidesAdapter(module));
-    map.contributeProvidesBinding("com.melvarix.common.LocalChrono", new ProvideLocalChronoProvidesAdapter(module));
   }
 
   public static final class ProvideApplicationContextProvidesAdapter extends ProvidesBinding<Context> implements Provider<Context> {
@@ -94,32 +91,6 @@ public final class AndroidCoreModule$$ModuleAdapter extends ModuleAdapter<Androi
     @Override
     public AtsConfiguration get() {
       return module.provideAtsConfiguration(context.get());
-    }
-  }
-
-  public static final class ProvideLocalChronoProvidesAdapter extends ProvidesBinding<LocalChrono> implements Provider<LocalChrono> {
-    private final AndroidCoreModule module;
-    private Binding<JavaLocalChrono> javaLocalChrono;
-
-    public ProvideLocalChronoProvidesAdapter(AndroidCoreModule module) {
-      super("com.melvarix.common.LocalChrono", true, "com.melvarix.controller.android.core.AndroidCoreModule", "provideLocalChrono");
-      this.module = module;
-      setLibrary(true);
-    }
-
-    @Override
-    public void attach(Linker linker) {
-      javaLocalChrono = (Binding<JavaLocalChrono>) linker.requestBinding("com.melvarix.common.JavaLocalChrono", AndroidCoreModule.class, getClass().getClassLoader());
-    }
-
-    @Override
-    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
-      getBindings.add(javaLocalChrono);
-    }
-
-    @Override
-    public LocalChrono get() {
-      return module.provideLocalChrono(javaLocalChrono.get());
     }
   }
 }

@@ -3,8 +3,6 @@ package com.melvarix.controller.android.core;
 import android.content.Context;
 import android.os.Looper;
 
-import com.melvarix.common.JavaLocalChrono;
-import com.melvarix.common.LocalChrono;
 import com.melvarix.common.configuration.AtsConfiguration;
 import com.melvarix.common.dispatcher.Dispatcher;
 import com.melvarix.common.dispatcher.MainDispatcher;
@@ -15,8 +13,8 @@ import dagger.Provides;
 import javax.inject.Singleton;
 
 /**
- * Bindings every Android graph needs: the application context, the main-thread dispatcher, the
- * configuration and the clock.
+ * Bindings every Android graph needs: the application context, the main-thread dispatcher and the
+ * configuration.
  */
 @Module(library = true)
 public class AndroidCoreModule {
@@ -39,11 +37,5 @@ public class AndroidCoreModule {
     @Singleton
     public AtsConfiguration provideAtsConfiguration(@AndroidApplicationContext Context context) {
         return new AndroidConfiguration(context);
-    }
-
-    @Provides
-    @Singleton
-    public LocalChrono provideLocalChrono(JavaLocalChrono javaLocalChrono) {
-        return javaLocalChrono;
     }
 }
