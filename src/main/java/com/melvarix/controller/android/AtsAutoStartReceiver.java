@@ -17,14 +17,12 @@ public class AtsAutoStartReceiver extends BroadcastReceiver {
 
     private ControllerManager controllerManager;
 
-    public AtsAutoStartReceiver() {
-        // The system, not Dagger, creates receivers, so the ControllerManager is taken from the
-        // application's graph.
-        controllerManager = AtsControllerApplication.getInstance().getObjectGraph().get(ControllerManager.class);
-    }
-
     @Override
     public void onReceive(final Context context, Intent intent) {
+        // The system, not Dagger, creates receivers, so the ControllerManager is taken from the
+        // application's graph; here rather than in a constructor, which Robolectric runs before
+        // Application.onCreate has built the graph.
+        controllerManager = AtsControllerApplication.getInstance().getObjectGraph().get(ControllerManager.class);
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             controllerManager.getWorkspace()
                     .getRepository()
