@@ -72,6 +72,7 @@ public class SqliteControllerRepository implements ControllerRepository {
                             // The seed is the current max id plus one, or 0 for an empty table.
                             // For example, a table whose largest id is 41 gets seeded with 42.
                             int nextValue = result.moveToNext() && !result.isNull(0) ? result.getInt(0) + 1 : 0;
+                            result.close();
                             idSeedMap.put(t, new AtomicInteger(nextValue));
                         }
                     }
