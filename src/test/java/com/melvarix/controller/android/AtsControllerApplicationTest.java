@@ -33,12 +33,10 @@ public class AtsControllerApplicationTest {
         graph.validate();
 
         ControllerManager controllerManager = awaitReady(graph);
-        Promise<?> saved = controllerManager.getWorkspace().getRepository().getProperties("WorkspaceScenarioId");
         assertFalse(controllerManager.getAppProperties().getKeepScreenOn());
         controllerManager.getAppProperties().setKeepScreenOn(true);
         // The repository runs its work in order, so a read queued after the write ends after it.
         await(controllerManager.getWorkspace().getRepository().getProperties("KeepScreenOn"));
-        await(saved);
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("ats_controller.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor properties = db.rawQuery("select count(*) from PROPERTY", null);
