@@ -1,5 +1,6 @@
 package com.melvarix.common.tcp;
 
+import com.melvarix.common.LocalChrono;
 import com.melvarix.common.concurrent.Timer;
 import com.melvarix.common.exceptions.ExceptionManager;
 import com.melvarix.common.logging.Logger;
@@ -26,6 +27,7 @@ public final class TcpServer$$InjectAdapter extends Binding<TcpServer>
   private Binding<ExceptionManager> exceptionManager;
   private Binding<PublishableObserverChannelFactory> publishableObserverChannelFactory;
   private Binding<Timer> timer;
+  private Binding<LocalChrono> localChrono;
 
   public TcpServer$$InjectAdapter() {
       // false marks the binding as not a singleton, so every get builds a new TcpServer.
@@ -41,22 +43,24 @@ public final class TcpServer$$InjectAdapter extends Binding<TcpServer>
     exceptionManager = (Binding<ExceptionManager>) linker.requestBinding("com.melvarix.common.exceptions.ExceptionManager", com.melvarix.common.tcp.TcpServer.class, getClass().getClassLoader());
     publishableObserverChannelFactory = (Binding<PublishableObserverChannelFactory>) linker.requestBinding("com.melvarix.common.util.PublishableObserverChannelFactory", com.melvarix.common.tcp.TcpServer.class, getClass().getClassLoader());
     timer = (Binding<Timer>) linker.requestBinding("com.melvarix.common.concurrent.Timer", com.melvarix.common.tcp.TcpServer.class, getClass().getClassLoader());
+    localChrono = (Binding<LocalChrono>) linker.requestBinding("com.melvarix.common.LocalChrono", com.melvarix.common.tcp.TcpServer.class, getClass().getClassLoader());
   }
 
   @Override
   public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
-    // All five are needed to construct the server; nothing is injected into members.
+    // All six are needed to construct the server; nothing is injected into members.
     getBindings.add(singletonLogger);
     getBindings.add(selectorEngine);
     getBindings.add(exceptionManager);
     getBindings.add(publishableObserverChannelFactory);
     getBindings.add(timer);
+    getBindings.add(localChrono);
   }
 
   @Override
   public com.melvarix.common.tcp.TcpServer get() {
     // The argument order must match the TcpServer constructor.
-    return new com.melvarix.common.tcp.TcpServer(singletonLogger.get(), selectorEngine.get(), exceptionManager.get(), publishableObserverChannelFactory.get(), timer.get());
+    return new com.melvarix.common.tcp.TcpServer(singletonLogger.get(), selectorEngine.get(), exceptionManager.get(), publishableObserverChannelFactory.get(), timer.get(), localChrono.get());
   }
 
 }

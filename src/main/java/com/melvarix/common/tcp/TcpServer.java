@@ -1,5 +1,6 @@
 package com.melvarix.common.tcp;
 
+import com.melvarix.common.LocalChrono;
 import com.melvarix.common.concurrent.CancellationToken;
 import com.melvarix.common.concurrent.Timer;
 import com.melvarix.common.exceptions.ExceptionManager;
@@ -44,6 +45,7 @@ public class TcpServer {
     private final AtomicInteger totalClientCount = new AtomicInteger(0);
     private final ExceptionManager exceptionManager;
     private final Timer timer;
+    private final LocalChrono localChrono;
     /**
      * Guarded by its own lock. A session is live only while it is in this set; closeSessionNow
      * removes it, and a session that is already gone ignores further closes.
@@ -66,8 +68,9 @@ public class TcpServer {
     private ByteBuffer readBuffer;
 
     @Inject
-    public TcpServer(@TcpServerLogger Logger serverLogger, SelectorEngine selectorEngine, ExceptionManager exceptionManager, PublishableObserverChannelFactory publishableObserverChannelFactory, Timer timer) {
+    public TcpServer(@TcpServerLogger Logger serverLogger, SelectorEngine selectorEngine, ExceptionManager exceptionManager, PublishableObserverChannelFactory publishableObserverChannelFactory, Timer timer, LocalChrono localChrono) {
         this.selectorEngine = selectorEngine;
+        this.localChrono = localChrono;
         this.serverLogger = serverLogger.createAutoChildLogger();
         this.exceptionManager = exceptionManager;
         this.timer = timer;
@@ -426,6 +429,9 @@ public class TcpServer {
                     raiseMessageReceived(message.messageClass, message.messageData);
                 } else if (message.messageClass == TcpMessageClass.LOCAL_PING) {
                     sendMessage(0, TcpControlMessage.PONG);
+                } else if (message.messageClass == TcpMessageClass.SERVER_TIME_REQUEST) {
+                    // The client reads an 8-byte big-endian time on the clock of its LocalChrono.
+                    sendMessage(0, new TcpMessage(TcpMessageClass.SERVER_TIME_RESPONSE, ByteBuffer.allocate(8).putLong(localChrono.now()).array()));
                 } else if (message.messageClass == TcpMessageClass.LOCAL_PONG) {
                     // For example, a ping sent at 1000 and a pong read at 1042 records 42 ms.
                     int roundTripTime = (int) (System.currentTimeMillis()-pingSentTimeMs);
