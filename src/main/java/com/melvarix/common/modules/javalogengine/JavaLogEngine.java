@@ -140,7 +140,7 @@ public class JavaLogEngine implements LogEngine, ObserverChannel<JavaLogEngine.O
                 // The last free slot is kept for this warning, which replaces the incoming entry,
                 // so 1023 real entries fit. Until the next swap, every call returns at the check
                 // above.
-                entry = new Entry(Severity.WARNING, "General", logEpoch);
+                entry = new Entry(Severity.WARNING, "General", getLogMillis());
                 entry.setMessage("Log buffer full; some log entries may be lost");
             }
 
