@@ -115,46 +115,72 @@ public class TcpTest {
 
     @Test(timeout = 30000)
     public void pingsMeasureLatencyBothWaysAndServerAnswersTimeRequests() throws Exception {
-        BlockingQueue<TcpSession> sessions = new LinkedBlockingQueue<>();
-        TcpServer server = startEchoServer(false, sessions);
+        for (boolean legacy : new boolean[] {true, false}) {
+            BlockingQueue<TcpSession> sessions = new LinkedBlockingQueue<>();
+            TcpServer server = startEchoServer(legacy, sessions);
+            Recorder recorder = new Recorder();
+            TcpClient client = connect(server.getServerPort(), legacy, recorder);
+            if (!legacy) {
+                // The client takes a request sent at time 0 for none in flight.
+                LocalChrono chrono = og.get(LocalChrono.class);
+                while (chrono.now() <= 0) {
+                    Thread.sleep(1);
+                }
+                client.requestServerTimeOffset();
+                long[] offset = recorder.offsets.poll(10, TimeUnit.SECONDS);
+                assertNotNull("no SERVER_TIME_RESPONSE", offset);
+                assertEquals(1, offset[0]);
+                // Both ends share one LocalChrono here, so the true offset 0 lies within [min, max].
+                assertTrue(offset[1] + " .. " + offset[2], offset[1] <= 0 && offset[2] >= 0);
+            }
+            assertTrue(recorder.latency.await(10, TimeUnit.SECONDS));
+            TcpPingStatistics stats = client.getPingStatistics();
+            assertTrue(stats.getSampleSize() >= 1 && stats.getMaxMilliseconds() < 1000);
+            TcpSession serverSide = sessions.poll(1, TimeUnit.SECONDS);
+            long deadline = System.currentTimeMillis() + 10000;
+            while (serverSide.getPingStatistics().getSampleSize() == 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertTrue(serverSide.getPingStatistics().getSampleSize() >= 1);
+            server.stopServer().getResult();
+            assertEquals("closed", recorder.nextState());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void closeSessionFlushesQueuedMessagesAndARefusedConnectCloses() throws Exception {
+        TcpServer server = og.get(TcpServer.class);
+        server.addObserver(new TcpServerObserver() {
+            @Override public void onSessionCreated(TcpSession session) {
+                session.sendMessage(TcpMessageClass.PB_COMM_RESPONSE, bytes(100000));
+                session.closeSession();
+            }
+        });
+        server.startServer(0, false);
         Recorder recorder = new Recorder();
-        TcpClient client = connect(server.getServerPort(), false, recorder);
-
-        // The client takes a request sent at time 0 for none in flight.
-        LocalChrono chrono = og.get(LocalChrono.class);
-        while (chrono.now() <= 0) {
-            Thread.sleep(1);
-        }
-        client.requestServerTimeOffset();
-        long[] offset = recorder.offsets.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no SERVER_TIME_RESPONSE", offset);
-        assertEquals(1, offset[0]);
-        // Both ends share one LocalChrono here, so the true offset 0 lies within [min, max].
-        assertTrue(offset[1] + " .. " + offset[2], offset[1] <= 0 && offset[2] >= 0);
-
-        assertTrue(recorder.latency.await(10, TimeUnit.SECONDS));
-        TcpPingStatistics stats = client.getPingStatistics();
-        assertTrue(stats.getSampleSize() >= 1 && stats.getMaxMilliseconds() < 1000);
-        TcpSession serverSide = sessions.poll(1, TimeUnit.SECONDS);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (serverSide.getPingStatistics().getSampleSize() == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        assertTrue(serverSide.getPingStatistics().getSampleSize() >= 1);
-        server.stopServer().getResult();
+        connect(server.getServerPort(), false, recorder);
         assertEquals("closed", recorder.nextState());
+        assertArrayEquals(bytes(100000), (byte[]) recorder.messages.poll()[1]);
+        int port = server.getServerPort();
+        server.stopServer().getResult();
+
+        Recorder refused = new Recorder();
+        TcpClient client = og.get(TcpClient.class);
+        client.addObserver(refused);
+        client.startClient(LOOPBACK, port, false);
+        assertEquals("closed", refused.nextState());
     }
 
     @Test(timeout = 30000)
     public void silentPeersAreClosedOnTimeoutWhileReadsKeepThemOpen() throws Exception {
         TcpServer server = startEchoServer(false, new LinkedBlockingQueue<TcpSession>());
-        setField(server, "timeoutLengthMs", 400);
+        setField(server, "timeoutLengthMs", 800);
         try (Socket raw = new Socket(LOOPBACK, server.getServerPort())) {
             raw.setSoTimeout(5000);
             InputStream in = raw.getInputStream();
-            // A PING (one-byte header, class 1) every 200 ms re-arms the 400 ms timeout; each gets a
-            // PONG (class 2). The server's own PINGs may come in between.
-            for (int i = 0; i < 5; ++i) {
+            // A PING (one-byte header, class 1) every 200 ms re-arms the 800 ms timeout past its
+            // length; each gets a PONG (class 2). The server's own PINGs may come in between.
+            for (int i = 0; i < 6; ++i) {
                 raw.getOutputStream().write(TcpMessageClass.LOCAL_PING.INTEGER_VALUE);
                 int b;
                 while ((b = in.read()) == TcpMessageClass.LOCAL_PING.INTEGER_VALUE) { }
