@@ -11,8 +11,8 @@ import dagger.internal.ModuleAdapter;
 import dagger.internal.ProvidesBinding;
 
 /**
- * Builds a graph the way the testers do, plus the two bindings a program brings itself:
- * AtsConfiguration (from a given properties file) and LocalChrono (a JavaLocalChrono).
+ * Builds a graph the way the testers do, with the AtsConfiguration read from a given properties
+ * file.
  */
 public final class TestGraph {
     private TestGraph() { }
@@ -27,7 +27,6 @@ public final class TestGraph {
     /** Dagger 1 loads modules only through their adapter, written here by hand. */
     public static final class Bindings {
         final AtsConfiguration configuration;
-        final LocalChrono chrono = new JavaLocalChrono();
 
         Bindings(AtsConfiguration configuration) {
             this.configuration = configuration;
@@ -37,7 +36,7 @@ public final class TestGraph {
     public static final class Bindings$$ModuleAdapter extends ModuleAdapter<Bindings> {
         public Bindings$$ModuleAdapter() {
             super(Bindings.class, new String[] {
-                    "com.melvarix.common.LocalChrono",
+                    "members/com.melvarix.common.JavaLocalChrono",
                     "members/" + ThreadPool.class.getName(),
                     "members/" + Timer.class.getName(),
                     "members/com.melvarix.common.dispatcher.ThreadedDispatcher",
@@ -52,13 +51,6 @@ public final class TestGraph {
                 @Override
                 public AtsConfiguration get() {
                     return module.configuration;
-                }
-            });
-            map.contributeProvidesBinding(LocalChrono.class.getName(), new ProvidesBinding<LocalChrono>(
-                    LocalChrono.class.getName(), true, Bindings.class.getName(), "chrono") {
-                @Override
-                public LocalChrono get() {
-                    return module.chrono;
                 }
             });
         }

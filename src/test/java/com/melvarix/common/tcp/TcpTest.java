@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melvarix.common.CommonModule;
+import com.melvarix.common.JavaLocalChrono;
 import com.melvarix.common.LocalChrono;
 import com.melvarix.common.TestGraph;
 import com.melvarix.common.modules.javalogengine.JavaLogEngineModule;
@@ -122,7 +123,7 @@ public class TcpTest {
             TcpClient client = connect(server.getServerPort(), legacy, recorder);
             if (!legacy) {
                 // The client takes a request sent at time 0 for none in flight.
-                LocalChrono chrono = og.get(LocalChrono.class);
+                LocalChrono chrono = og.get(JavaLocalChrono.class);
                 while (chrono.now() <= 0) {
                     Thread.sleep(1);
                 }
