@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
@@ -33,10 +34,11 @@ public class AppLauncher {
     public static void main(String[] args) {
         System.setProperty("robolectric.logging", "stdout");
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        for (Failure failure : JUnitCore.runClasses(AppLauncher.class).getFailures()) {
+        Result result = JUnitCore.runClasses(AppLauncher.class);
+        for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
-        System.exit(0);
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -71,7 +73,8 @@ public class AppLauncher {
     /** Prints the view tree: class, id, text, and a list's items. */
     private static void print(View view, String indent) {
         String line = indent + view.getClass().getSimpleName();
-        if (view.getId() > 0) {
+        // Framework (0x01) and app (0x7f) ids have names; generated ids do not.
+        if (view.getId() >>> 24 == 0x01 || view.getId() >>> 24 == 0x7f) {
             line += " @" + view.getResources().getResourceEntryName(view.getId());
         }
         if (view instanceof TextView) {
