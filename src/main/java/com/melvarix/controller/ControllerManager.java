@@ -727,6 +727,24 @@ public class ControllerManager implements ObserverChannel<ControllerManager.Obse
     ObservedSimulation sim = workspace.getSimulationByTag(simInfo.getSimulationTag());
     if (sim == null) {
       sim = workspace.addSimulation(simInfo.getSimulationTag(), mainClient.getRemoteChrono());
+      sim.addObserver(new ObservedSimulation.BaseObserver() {
+        @Override
+        public void onForegroundChanged(final ObservedSimulation simulation) {
+          // Opens only while online with a live client. Otherwise it closes, which itself does
+          // nothing unless connected with a subscription open.
+          if (online && simulation.isForeground() && mainClient != null) {
+            openSimulationSubscription(simulation);
+          } else {
+            closeSimulationSubscription(simulation);
+          }
+        }
+
+        @Override
+        public void onDisconnectedChanged(ObservedSimulation simulation) {
+          // Detaches on disconnect so a stale simulation no longer reacts to foreground changes.
+          simulation.removeObserver(this);
+        }
+      });
     }
 
     if (sim.isForeground() && openSimulationSubscriptions.get(sim) == null) {
@@ -739,25 +757,6 @@ public class ControllerManager implements ObserverChannel<ControllerManager.Obse
     if (simInfo.getSimulationAlias() != null) {
       sim.setAlias(simInfo.getSimulationAlias());
     }
-
-    sim.addObserver(new ObservedSimulation.BaseObserver() {
-      @Override
-      public void onForegroundChanged(final ObservedSimulation simulation) {
-        // Opens only while online with a live client. Otherwise it closes, which itself does
-        // nothing unless connected with a subscription open.
-        if (online && simulation.isForeground() && mainClient != null) {
-          openSimulationSubscription(simulation);
-        } else {
-          closeSimulationSubscription(simulation);
-        }
-      }
-
-      @Override
-      public void onDisconnectedChanged(ObservedSimulation simulation) {
-        // Detaches on disconnect so a stale simulation no longer reacts to foreground changes.
-        simulation.removeObserver(this);
-      }
-    });
   }
 
   /**
