@@ -1,7 +1,7 @@
 package com.melvarix.stubs;
 
 import com.melvarix.common.CommonModule;
-import com.melvarix.common.concurrent.ThreadPool;
+import com.melvarix.common.LocalChrono;
 import com.melvarix.common.concurrent.Timer;
 import com.melvarix.common.dispatcher.SequentialThreadPoolDispatcher;
 import com.melvarix.common.domain.ProtoConversion;
@@ -63,6 +63,8 @@ import com.google.protobuf.Message;
 import com.google.protobuf.ProtocolMessageEnum;
 
 import dagger.ObjectGraph;
+import dagger.internal.BindingsGroup;
+import dagger.internal.ModuleAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -103,7 +105,9 @@ public class RelayStandIn {
     private final ObjectGraph graph;
     private final HeadlessDispatcher dispatcher;
     private final TcpServer server;
-    private final Timer timer = new Timer(new ThreadPool(ExceptionManager.INSTANCE));
+    private final Timer timer;
+    /** The clock TcpServer answers time requests with, so also the clock of simulation_epoch. */
+    private final LocalChrono chrono;
     private final PublishableObserverChannelFactory channels;
     private final String serverTag;
     private final Map<String, Unit> units = new LinkedHashMap<>();
@@ -255,8 +259,10 @@ public class RelayStandIn {
 
     private RelayStandIn(List<String> unitSpecs) {
         graph = ObjectGraph.create(new CommonModule(), new HeadlessDispatcherModule(),
-                new JavaLogEngineModule(), new PropertyFileConfigurationModule());
+                new JavaLogEngineModule(), new PropertyFileConfigurationModule(), new EntryPoints());
         dispatcher = graph.get(HeadlessDispatcher.class);
+        chrono = graph.get(LocalChrono.class);
+        timer = graph.get(Timer.class);
         server = graph.get(TcpServer.class);
         channels = graph.get(PublishableObserverChannelFactory.class);
         for (String spec : unitSpecs) {
@@ -333,8 +339,24 @@ public class RelayStandIn {
         }
     }
 
-    private static long now() {
-        return System.currentTimeMillis();
+    private long now() {
+        return chrono.now();
+    }
+
+    /** Lets the graph hand out the clock and the timer, which no module of the library lists. */
+    @dagger.Module(injects = {LocalChrono.class, Timer.class}, complete = false, library = true)
+    public static final class EntryPoints {
+    }
+
+    public static final class EntryPoints$$ModuleAdapter extends ModuleAdapter<EntryPoints> {
+        public EntryPoints$$ModuleAdapter() {
+            super(EntryPoints.class, new String[] {"com.melvarix.common.LocalChrono", "members/com.melvarix.common.concurrent.Timer"},
+                    new Class<?>[0], false, new Class<?>[0], false, true);
+        }
+
+        @Override
+        public void getBindings(BindingsGroup map, EntryPoints module) {
+        }
     }
 
     // ---- Connections -------------------------------------------------------------------------
