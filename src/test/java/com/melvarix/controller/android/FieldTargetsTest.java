@@ -1,0 +1,137 @@
+package com.melvarix.controller.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.melvarix.common.domain.ExternalTriggerStyle;
+import com.melvarix.common.domain.TargetProfile;
+import com.melvarix.common.domain.TargetStyle;
+import com.melvarix.common.domain.TargetZone;
+import com.melvarix.controller.android.drawables.TargetDrawable;
+import com.melvarix.controller.android.views.TargetView;
+import com.melvarix.controller.model.FieldTarget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class FieldTargetsTest {
+    private final AppDriver app = new AppDriver();
+
+    @Test
+    public void newTargetsAreMovedSteppedNumberedAndRemovedOnTheField() {
+        app.launch();
+        app.down(app.activity.findViewById(R.id.newTargetButton), 20, 20);
+        assertTrue(app.dropOn(app.field(), app.field().getWidth() / 2f, app.field().getHeight() / 2f));
+        TargetView view = app.targetViews().get(0);
+        FieldTarget target = view.getModel();
+        assertNull(target.getBoundLiftUnit());
+        float distance = target.getDistanceYards();
+        assertEquals(0, target.getOffsetYards(), 5);
+
+        app.longPress(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertTrue(app.dropOn(app.field(), app.field().getWidth() / 4f, app.field().getHeight() * 0.8f));
+        assertTrue(target.getDistanceYards() < distance);
+        assertTrue(target.getOffsetYards() < 0);
+
+        String profile = target.getProfileName();
+        app.tapTargetButton(view, 1, 1);
+        String next = target.getProfileName();
+        assertNotEquals(profile, next);
+        app.tapTargetButton(view, 0, 1);
+        assertEquals(profile, target.getProfileName());
+        app.tapTargetButton(view, 1, 1);
+
+        app.down(app.activity.findViewById(R.id.newTargetButton), 20, 20);
+        assertTrue(app.dropOn(app.field(), app.field().getWidth() * 0.75f, app.field().getHeight() / 2f));
+        assertEquals(2, app.targetViews().size());
+        assertEquals(1, target.getOrdinalPosition());
+        app.tapTargetButton(view, 0, 2);
+        assertEquals(2, target.getOrdinalPosition());
+        assertEquals(2, app.count("select count(*) from SCENARIO_TARGET"));
+
+        app.restart();
+        List<TargetView> views = app.targetViews();
+        assertEquals(2, views.size());
+        TargetView kept = views.get(0).getModel().getOffsetYards() < 0 ? views.get(0) : views.get(1);
+        assertEquals(next, kept.getModel().getProfileName());
+        assertEquals(2, kept.getModel().getOrdinalPosition());
+
+        // Off the field (over the side bar) and onto the action bar's remove view both delete.
+        app.longPress(kept, kept.getWidth() / 2f, kept.getHeight() / 2f);
+        app.dropOn(app.activity.findViewById(R.id.listView), 20, 20);
+        assertEquals(1, app.targetViews().size());
+        TargetView last = app.targetViews().get(0);
+        app.longPress(last, last.getWidth() / 2f, last.getHeight() / 2f);
+        assertTrue(app.dropOnRemoveView());
+        assertEquals(0, app.targetViews().size());
+        assertEquals(0, app.count("select count(*) from SCENARIO_TARGET"));
+    }
+
+    @Test
+    public void styleAndProfileDialogsChangeTheTargetsProfileAndKeepIt() {
+        app.launch();
+        app.down(app.activity.findViewById(R.id.newTargetButton), 20, 20);
+        app.dropOn(app.field(), app.field().getWidth() / 2f, app.field().getHeight() / 2f);
+        TargetView view = app.targetViews().get(0);
+        FieldTarget target = view.getModel();
+
+        app.tapTargetButton(view, 1, 2);
+        AlertDialog styles = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioButton carbon = styles.findViewById(TargetStyle.CARBON_FBIQIT.getIdentity());
+        assertTrue(carbon.isChecked());
+        TargetDrawable preview = (TargetDrawable) ((ImageView) styles.findViewById(R.id.targetStylePreviewImageView)).getDrawable();
+        assertFalse(preview.isZoneVisible(TargetZone.ZONE_4));
+        RadioButton dual = styles.findViewById(TargetStyle.DUAL_SILHOUETTES_FOUR_ZONES.getIdentity());
+        dual.performClick();
+        assertEquals(TargetStyle.DUAL_SILHOUETTES_FOUR_ZONES, target.getType());
+        assertTrue(dual.isChecked() && !carbon.isChecked());
+        assertTrue(preview.isZoneVisible(TargetZone.ZONE_4));
+        styles.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+
+        app.tapTargetButton(view, 1, 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        Switch useTimeout = edit.findViewById(R.id.finite_target_profile_time);
+        assertFalse(useTimeout.isChecked());
+        useTimeout.performClick();
+        EditText timeout = edit.findViewById(R.id.target_profile_timeout_edit);
+        assertEquals("5.0", timeout.getText().toString());
+        timeout.requestFocus();
+        timeout.setText("2.5");
+        ((CheckBox) edit.findViewById(R.id.target_profile_fall_time_edit)).performClick();
+        ((Spinner) edit.findViewById(R.id.target_profile_trigger_style_edit)).setSelection(2);
+        app.settle();
+        edit.dismiss();
+        app.settle();
+        assertTrue(target.isCustomProfile());
+
+        app.restart();
+        FieldTarget kept = app.targetViews().get(0).getModel();
+        assertTrue(kept.isCustomProfile());
+        assertEquals(TargetStyle.DUAL_SILHOUETTES_FOUR_ZONES, kept.getType());
+        TargetProfile profile = kept.getScenarioTarget().getTargetProfile().getProfile();
+        assertEquals(2500, profile.getTimeoutMilliseconds());
+        assertTrue(profile.getFallTime());
+        assertEquals(ExternalTriggerStyle.ON, profile.getTriggerStyle());
+    }
+}
