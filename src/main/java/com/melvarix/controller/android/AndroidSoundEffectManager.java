@@ -73,6 +73,7 @@ public class AndroidSoundEffectManager implements SoundEffectManager {
 
     @Override
     public void playScenarioTargetFall() {
+        playSound(simulationTargetFallId);
     }
 
     @Override
