@@ -164,7 +164,7 @@ public class SimulationTest {
     @Test(timeout = 60000)
     public void manualModeStartsAndCancelsATargetFromItsButtonThenTheRunIsStoppedAndClosed() {
         ControllerManager manager = goOnline();
-        bind("LU-1", 30, 0);
+        bind("LU-1", 30, 0).getProfileForEdit().getProfile().getZoneConfig(TargetZone.ZONE_1).setHitsRequired(2);
         manager.getWorkspace().getActiveScenario().setManualMode(true);
 
         menu(R.id.action_start_stop_simulation, "Start Simulation");
@@ -173,20 +173,25 @@ public class SimulationTest {
         ObservedSimulation sim = manager.getWorkspace().getForegroundSimulation();
         TargetView view = view("LU-1");
         assertTrue(view.getModel().isSimulationTarget() && view.getModel().isControllable());
+        assertEquals(30, view.getModel().getDistanceYards(), 0.01);
         assertEquals(SolenoidState.DOWN, unit("LU-1").getSolenoidState());
         app.tapTargetButton(view, 0, 0);
         app.until(() -> zone("LU-1") == TargetSimulationZoneState.POSITIVE && unit("LU-1").getSolenoidState() == SolenoidState.UP);
+        // One hit of the two the profile needs: the target stays up and shows it.
+        relay.command("hit LU-1 1");
+        app.until(() -> sim.getScore() == 10);
+        assertTrue(texts(view).contains("1"));
         app.tapTargetButton(view, 0, 0);
         app.until(() -> zone("LU-1") == TargetSimulationZoneState.NEUTRAL && unit("LU-1").getSolenoidState() == SolenoidState.DOWN);
 
         menu(R.id.action_start_stop_simulation, "Stop Simulation");
         app.until(() -> sim.getState() == ObservedSimulation.State.FINISHED);
-        assertTrue(fieldText().contains("Score: 0"));
-        // Closing removes the simulation: the field shows the scenario again, without its overlay.
+        assertTrue(fieldText().contains("Score: 10"));
+        // Closing removes the simulation: the field shows the scenario again, without the overlay.
         menu(R.id.action_start_stop_simulation, "Close Simulation");
         app.until(() -> manager.getWorkspace().getForegroundSimulation() == null);
         assertFalse(view("LU-1").getModel().isSimulationTarget());
-        assertFalse(fieldText().contains("Score: 0"));
+        assertFalse(fieldText().contains("Score: 10"));
         menu(R.id.action_start_stop_simulation, "Start Simulation");
     }
 
@@ -261,9 +266,13 @@ public class SimulationTest {
 
     /** The texts the field draws, the simulation's score, time and counts among them. */
     private List<String> fieldText() {
+        return texts(app.field());
+    }
+
+    private List<String> texts(View view) {
         final List<String> texts = new ArrayList<>();
         app.settle();
-        app.field().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+        view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 texts.add(text);
