@@ -1041,20 +1041,17 @@ public class MainActivity extends DaggerActivity {
     }
 
     /**
-     * Acts only when the workspace is READY, and needs `menu` to be set. A changed title ends by
-     * invalidating the menu; onPrepareOptionsMenu calls this again, which then leaves it alone.
+     * Acts only when the workspace is READY, and needs `menu` to be set. It ends by invalidating
+     * the menu.
      */
     private void changeEditScenarioTitle() {
         Log.d(TAG, "changeEditScenarioTitle: enter method");
         if (controllerManager.getWorkspace().getState() == Workspace.State.READY) {
             MenuItem scenarioEditItem = menu.findItem(R.id.action_edit_scenario_params);
-            String title = String.format("%s \"%s\"",
+            scenarioEditItem.setTitle(String.format("%s \"%s\"",
                             getResources().getString(R.string.action_edit_scenario),
-                            controllerManager.getWorkspace().getActiveScenario().getScenarioName());
-            if (!title.equals(String.valueOf(scenarioEditItem.getTitle()))) {
-                scenarioEditItem.setTitle(title);
-                invalidateOptionsMenu(); //creates call to onPrepareOptionsMenu()
-            }
+                            controllerManager.getWorkspace().getActiveScenario().getScenarioName()));
+            invalidateOptionsMenu(); //creates call to onPrepareOptionsMenu()
         }
         Log.d(TAG, "changeEditScenarioTitle: exit method");
     }
