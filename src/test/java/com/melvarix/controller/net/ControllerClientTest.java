@@ -46,7 +46,8 @@ public class ControllerClientTest {
 
     @After
     public void stop() {
-        main.post(() -> client.disconnect());
+        if (client != null) main.post(client::disconnect);
+        main.stop();
         relay.stop();
     }
 

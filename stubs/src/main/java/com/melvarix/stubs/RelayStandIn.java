@@ -471,7 +471,7 @@ public class RelayStandIn {
                 // Arrives finished: it is answered only through the unit's target updates.
                 Unit unit = units.get(message.getControlTargetSolenoid().getTargetTag());
                 if (unit != null && unit.powered) {
-                    setSolenoid(unit, message.getControlTargetSolenoid().getState(), false);
+                    setSolenoid(unit, message.getControlTargetSolenoid().getState());
                 }
                 return true;
             }
@@ -559,22 +559,12 @@ public class RelayStandIn {
         push(unit.targetSubs, PBResponse.newBuilder().setTargetUpdate(update).build());
     }
 
-    /** Raising a target also clears the hits it holds. */
-    private void setSolenoid(Unit unit, PBSolenoidState state, boolean clearHits) {
-        TargetUpdate.Builder update = TargetUpdate.newBuilder();
-        if (state != PBSolenoidState.PB_SOLENOID_STATE_UNDEF && state != unit.solenoid) {
-            unit.solenoid = state;
-            update.setSolenoidState(state);
-        }
-        for (int z = 0; clearHits && z < 4; z++) {
-            if (unit.hits[z] > 0) {
-                unit.hits[z] = 0;
-                zone(update, "zone#_hit_data_cleared", z, true);
-            }
-        }
-        if (!update.build().equals(TargetUpdate.getDefaultInstance())) {
-            pushTarget(unit, update);
-        }
+    /** A lowered target drops its hits, as the controller does on DOWN. */
+    private void setSolenoid(Unit unit, PBSolenoidState state) {
+        if (state == PBSolenoidState.PB_SOLENOID_STATE_UNDEF || state == unit.solenoid) return;
+        unit.solenoid = state;
+        if (state == PBSolenoidState.PB_SOLENOID_STATE_DOWN) Arrays.fill(unit.hits, 0);
+        pushTarget(unit, TargetUpdate.newBuilder().setSolenoidState(state));
     }
 
     private void hit(Unit unit, int z) {
@@ -857,7 +847,7 @@ public class RelayStandIn {
         event.getTargetPresentedBuilder().setTargetTag(tag);
         sim.events.add(event.build());
         Unit unit = units.get(tag);
-        if (unit != null && unit.powered) setSolenoid(unit, PBSolenoidState.PB_SOLENOID_STATE_UP, true);
+        if (unit != null && unit.powered) setSolenoid(unit, PBSolenoidState.PB_SOLENOID_STATE_UP);
     }
 
     private void end(Sim sim, Active active, Ending ending, int elapsed) {
@@ -885,7 +875,7 @@ public class RelayStandIn {
         }
         sim.events.add(event.build());
         Unit unit = units.get(tag);
-        if (unit != null && unit.powered) setSolenoid(unit, PBSolenoidState.PB_SOLENOID_STATE_DOWN, false);
+        if (unit != null && unit.powered) setSolenoid(unit, PBSolenoidState.PB_SOLENOID_STATE_DOWN);
     }
 
     private void complete(Sim sim) {
@@ -1093,7 +1083,7 @@ public class RelayStandIn {
         link.pendingPing = null;
         PBResponse.Builder response = PBResponse.newBuilder();
         response.getPingDiagnosticSubscriptionUpdateBuilder().setHostSerial(link.unit.tag).setPingDiagnosticResult(String.format(
-                "%s to %s: %d pings, min/avg/max %d/%d/%d ms", link.unit.tag, serverTag, statistics.getSampleSize(),
+                "%s: %d pings on its link, min/avg/max %d/%d/%d ms", link.unit.tag, statistics.getSampleSize(),
                 statistics.getMinMilliseconds(), statistics.getAverageMilliseconds(), statistics.getMaxMilliseconds()));
         request.sendResponse(response);
     }
