@@ -1,7 +1,7 @@
 package com.melvarix.stubs;
 
 import com.melvarix.common.CommonModule;
-import com.melvarix.common.concurrent.ThreadPool;
+import com.melvarix.common.LocalChrono;
 import com.melvarix.common.concurrent.Timer;
 import com.melvarix.common.dispatcher.SequentialThreadPoolDispatcher;
 import com.melvarix.common.domain.ProtoConversion;
@@ -63,6 +63,8 @@ import com.google.protobuf.Message;
 import com.google.protobuf.ProtocolMessageEnum;
 
 import dagger.ObjectGraph;
+import dagger.internal.BindingsGroup;
+import dagger.internal.ModuleAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -103,7 +105,9 @@ public class RelayStandIn {
     private final ObjectGraph graph;
     private final HeadlessDispatcher dispatcher;
     private final TcpServer server;
-    private final Timer timer = new Timer(new ThreadPool(ExceptionManager.INSTANCE));
+    private final Timer timer;
+    /** The clock TcpServer answers time requests with, so also the clock of simulation_epoch. */
+    private final LocalChrono chrono;
     private final PublishableObserverChannelFactory channels;
     private final String serverTag;
     private final Map<String, Unit> units = new LinkedHashMap<>();
@@ -255,8 +259,10 @@ public class RelayStandIn {
 
     private RelayStandIn(List<String> unitSpecs) {
         graph = ObjectGraph.create(new CommonModule(), new HeadlessDispatcherModule(),
-                new JavaLogEngineModule(), new PropertyFileConfigurationModule());
+                new JavaLogEngineModule(), new PropertyFileConfigurationModule(), new EntryPoints());
         dispatcher = graph.get(HeadlessDispatcher.class);
+        chrono = graph.get(LocalChrono.class);
+        timer = graph.get(Timer.class);
         server = graph.get(TcpServer.class);
         channels = graph.get(PublishableObserverChannelFactory.class);
         for (String spec : unitSpecs) {
@@ -333,8 +339,24 @@ public class RelayStandIn {
         }
     }
 
-    private static long now() {
-        return System.currentTimeMillis();
+    private long now() {
+        return chrono.now();
+    }
+
+    /** Lets the graph hand out the clock and the timer, which no module of the library lists. */
+    @dagger.Module(injects = {LocalChrono.class, Timer.class}, complete = false, library = true)
+    public static final class EntryPoints {
+    }
+
+    public static final class EntryPoints$$ModuleAdapter extends ModuleAdapter<EntryPoints> {
+        public EntryPoints$$ModuleAdapter() {
+            super(EntryPoints.class, new String[] {"com.melvarix.common.LocalChrono", "members/com.melvarix.common.concurrent.Timer"},
+                    new Class<?>[0], false, new Class<?>[0], false, true);
+        }
+
+        @Override
+        public void getBindings(BindingsGroup map, EntryPoints module) {
+        }
     }
 
     // ---- Connections -------------------------------------------------------------------------
@@ -449,7 +471,7 @@ public class RelayStandIn {
                 // Arrives finished: it is answered only through the unit's target updates.
                 Unit unit = units.get(message.getControlTargetSolenoid().getTargetTag());
                 if (unit != null && unit.powered) {
-                    setSolenoid(unit, message.getControlTargetSolenoid().getState(), false);
+                    setSolenoid(unit, message.getControlTargetSolenoid().getState());
                 }
                 return true;
             }
@@ -537,22 +559,12 @@ public class RelayStandIn {
         push(unit.targetSubs, PBResponse.newBuilder().setTargetUpdate(update).build());
     }
 
-    /** Raising a target also clears the hits it holds. */
-    private void setSolenoid(Unit unit, PBSolenoidState state, boolean clearHits) {
-        TargetUpdate.Builder update = TargetUpdate.newBuilder();
-        if (state != PBSolenoidState.PB_SOLENOID_STATE_UNDEF && state != unit.solenoid) {
-            unit.solenoid = state;
-            update.setSolenoidState(state);
-        }
-        for (int z = 0; clearHits && z < 4; z++) {
-            if (unit.hits[z] > 0) {
-                unit.hits[z] = 0;
-                zone(update, "zone#_hit_data_cleared", z, true);
-            }
-        }
-        if (!update.build().equals(TargetUpdate.getDefaultInstance())) {
-            pushTarget(unit, update);
-        }
+    /** A lowered target drops its hits, as the controller does on DOWN. */
+    private void setSolenoid(Unit unit, PBSolenoidState state) {
+        if (state == PBSolenoidState.PB_SOLENOID_STATE_UNDEF || state == unit.solenoid) return;
+        unit.solenoid = state;
+        if (state == PBSolenoidState.PB_SOLENOID_STATE_DOWN) Arrays.fill(unit.hits, 0);
+        pushTarget(unit, TargetUpdate.newBuilder().setSolenoidState(state));
     }
 
     private void hit(Unit unit, int z) {
@@ -835,7 +847,7 @@ public class RelayStandIn {
         event.getTargetPresentedBuilder().setTargetTag(tag);
         sim.events.add(event.build());
         Unit unit = units.get(tag);
-        if (unit != null && unit.powered) setSolenoid(unit, PBSolenoidState.PB_SOLENOID_STATE_UP, true);
+        if (unit != null && unit.powered) setSolenoid(unit, PBSolenoidState.PB_SOLENOID_STATE_UP);
     }
 
     private void end(Sim sim, Active active, Ending ending, int elapsed) {
@@ -863,7 +875,7 @@ public class RelayStandIn {
         }
         sim.events.add(event.build());
         Unit unit = units.get(tag);
-        if (unit != null && unit.powered) setSolenoid(unit, PBSolenoidState.PB_SOLENOID_STATE_DOWN, false);
+        if (unit != null && unit.powered) setSolenoid(unit, PBSolenoidState.PB_SOLENOID_STATE_DOWN);
     }
 
     private void complete(Sim sim) {
@@ -1071,7 +1083,7 @@ public class RelayStandIn {
         link.pendingPing = null;
         PBResponse.Builder response = PBResponse.newBuilder();
         response.getPingDiagnosticSubscriptionUpdateBuilder().setHostSerial(link.unit.tag).setPingDiagnosticResult(String.format(
-                "%s to %s: %d pings, min/avg/max %d/%d/%d ms", link.unit.tag, serverTag, statistics.getSampleSize(),
+                "%s: %d pings on its link, min/avg/max %d/%d/%d ms", link.unit.tag, statistics.getSampleSize(),
                 statistics.getMinMilliseconds(), statistics.getAverageMilliseconds(), statistics.getMaxMilliseconds()));
         request.sendResponse(response);
     }
