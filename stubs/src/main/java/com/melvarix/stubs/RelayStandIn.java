@@ -88,8 +88,10 @@ import java.util.function.Consumer;
  * this project does not hold. It plays them on this machine so the controller's own code runs end
  * to end; the first lift unit named is also the relay and the active server.
  *
- * Start: mvn -q compile exec:exec -Dmain=com.melvarix.stubs.RelayStandIn -Dargs="[PORT] TAG[:PIN] ..."
- * (PORT defaults to 21447; point the controller's Address binding at 127.0.0.1:PORT). Lines typed on
+ * Start: mvn -q compile exec:exec -Dmain=com.melvarix.stubs.RelayStandIn -Dargs="[PORT] TAG[:PIN][/STATE] ..."
+ * (PORT defaults to 21447; point the controller's Address binding at 127.0.0.1:PORT). STATE starts a
+ * unit "old" (firmware older than the app's), "mismatch" (technology incompatible) or "fault" (an
+ * E-type unit whose MCP4442, which it needs, failed). Lines typed on
  * standard input play the targets: "hit TAG ZONE", "short TAG ZONE", "unshort TAG ZONE" (ZONE 1 to 4)
  * and "on TAG" to switch a unit on again after a power off.
  */
@@ -127,6 +129,7 @@ public class RelayStandIn {
         String pin;
         String firmware;
         boolean powered = true;
+        boolean incompatible;
         PBSolenoidState solenoid = PBSolenoidState.PB_SOLENOID_STATE_DOWN;
         final int[] hits = new int[4];
         final boolean[] shorted = new boolean[4];
@@ -266,14 +269,18 @@ public class RelayStandIn {
         server = graph.get(TcpServer.class);
         channels = graph.get(PublishableObserverChannelFactory.class);
         for (String spec : unitSpecs) {
-            int colon = spec.indexOf(':');
-            String tag = colon < 0 ? spec : spec.substring(0, colon);
-            units.put(tag, new Unit(tag, colon < 0 ? "" : spec.substring(colon + 1), factoryDetail(tag)));
+            String[] parts = spec.split("/", 2);
+            String state = parts.length > 1 ? parts[1] : "";
+            int colon = parts[0].indexOf(':');
+            String tag = colon < 0 ? parts[0] : parts[0].substring(0, colon);
+            Unit unit = new Unit(tag, colon < 0 ? "" : parts[0].substring(colon + 1), factoryDetail(tag, state));
+            unit.incompatible = state.equals("mismatch");
+            units.put(tag, unit);
         }
         serverTag = units.keySet().iterator().next();
     }
 
-    /** Listens on the port (0 = any free one) and plays the units given as TAG or TAG:PIN. */
+    /** Listens on the port (0 = any free one) and plays the units given as TAG[:PIN][/STATE]. */
     public static RelayStandIn start(int port, List<String> unitSpecs) {
         final RelayStandIn standIn = new RelayStandIn(unitSpecs);
         standIn.dispatcher.start();
@@ -303,7 +310,7 @@ public class RelayStandIn {
             port = Integer.parseInt(words.remove(0));
         }
         if (words.isEmpty() || words.get(0).isEmpty()) {
-            System.err.println("Usage: RelayStandIn [PORT] TAG[:PIN] ...");
+            System.err.println("Usage: RelayStandIn [PORT] TAG[:PIN][/old|/mismatch|/fault] ...");
             System.exit(2);
         }
         RelayStandIn standIn = start(port, words);
@@ -540,7 +547,8 @@ public class RelayStandIn {
                     .setHasAdminPin(!unit.pin.isEmpty())
                     .setTargetTechnologyType(detail.getTargetTechnologyType())
                     .setTechnologyIdentity(detail.getTechnologyIdentity())
-                    .setTargetTechnologyCompliance(PBTargetTechnologyCompliance.PB_TARGET_TECHNOLOGY_COMPLIANCE_COMPATIBLE);
+                    .setTargetTechnologyCompliance(unit.incompatible ? PBTargetTechnologyCompliance.PB_TARGET_TECHNOLOGY_COMPLIANCE_INCOMPATIBLE
+                            : PBTargetTechnologyCompliance.PB_TARGET_TECHNOLOGY_COMPLIANCE_COMPATIBLE);
             for (AdminDetailSubscriptionUpdate.PBAdminPeripheralDevice device : detail.getPeripheralDeviceList()) {
                 node.addPeripheralDeviceBuilder().setId(device.getId()).setType(device.getType()).setStatus(device.getStatus())
                         .setErrorCode(device.getErrorCode()).setUpdateCompletionPercent(device.getUpdateCompletionPercent());
@@ -922,7 +930,7 @@ public class RelayStandIn {
 
     // ---- The lift units, reached through a tunnel ---------------------------------------------
 
-    private static AdminDetailSubscriptionUpdate factoryDetail(String tag) {
+    private static AdminDetailSubscriptionUpdate factoryDetail(String tag, String state) {
         AdminDetailSubscriptionUpdate.Builder detail = AdminDetailSubscriptionUpdate.newBuilder()
                 .setSwVersion(22).setSwBuildtime(1708490210690L).setSerial(tag)
                 .setNetworkType(PBNetworkType.PB_NETWORK_TYPE_AD_HOC)
@@ -945,6 +953,13 @@ public class RelayStandIn {
         for (PBPeripheralType type : types) {
             detail.addPeripheralDeviceBuilder().setId(type.name().substring("PB_PERIPHERAL_TYPE_".length()).toLowerCase())
                     .setType(type).setStatus(PBPeripheralStatus.PB_PERIPHERAL_STATUS_READY).setUpdateCompletionPercent(100);
+        }
+        if (state.equals("old")) {
+            detail.setSwVersion(21);
+        } else if (state.equals("fault")) {
+            detail.setTechnologyIdentity(PBLiftUnitTechnologyIdentity.PB_LIFT_UNIT_TECHNOLOGY_IDENTITY_ATS_ET);
+            detail.getPeripheralDeviceBuilder(1).setStatus(PBPeripheralStatus.PB_PERIPHERAL_STATUS_FAILURE)
+                    .setErrorCode(PBPeripheralErrorCode.PB_PERIPHERAL_ERROR_CODE_READ_WRITE_FAILURE);
         }
         return detail.build();
     }

@@ -1,0 +1,106 @@
+package com.melvarix.controller.android;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.melvarix.controller.ControllerManager;
+import com.melvarix.controller.android.service.AtsControllerService;
+import com.melvarix.controller.android.views.ConnectionStatusView;
+import com.melvarix.controller.model.AppProperties;
+import com.melvarix.stubs.RelayStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AtsControllerApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GoOnlineTest {
+
+    @Test
+    public void theSwitchListsTheStandInsUnitsInTheirColoursAndTheNotificationsCloseGoesOffline() throws Exception {
+        RelayStandIn standIn = RelayStandIn.start(0, Arrays.asList("LU-A", "LU-B/old", "LU-C/mismatch", "LU-D/fault"));
+        try {
+            AtsControllerApplication app = (AtsControllerApplication) RuntimeEnvironment.getApplication();
+            ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+            final ControllerManager controllerManager = app.getObjectGraph().get(ControllerManager.class);
+            await(() -> controllerManager.getInitState() == ControllerManager.InitState.READY);
+
+            AppProperties properties = controllerManager.getAppProperties();
+            properties.setLiftUnitBindingStyle("Address");
+            properties.setUseCustomBindingAddress(true);
+            properties.setLiftUnitBindingAddress("127.0.0.1:" + standIn.getPort());
+            ConnectionStatusView statusView = activity.get().findViewById(R.id.connectionView);
+            ((Switch) statusView.getChildAt(0)).performClick();
+
+            final ListView unitList = activity.get().findViewById(R.id.listView);
+            await(() -> controllerManager.getConnectionState() == ControllerManager.ConnectionState.CONNECTED_TO_SERVER
+                    && controllerManager.getLatencyMeasurement() != null && unitList.getChildCount() == 4);
+            assertEquals(app.getString(R.string.service_status_connected_to_server), ((TextView) statusView.getChildAt(1)).getText().toString());
+            int[] colours = {R.color.lu_normal, R.color.lu_update_required, R.color.lu_technology_mismatch, R.color.lu_peripheral_error};
+            for (int i = 0; i < colours.length; i++) {
+                View unitView = unitList.getChildAt(i);
+                Bitmap bitmap = Bitmap.createBitmap(unitView.getWidth(), unitView.getHeight(), Bitmap.Config.ARGB_8888);
+                unitView.draw(new Canvas(bitmap));
+                assertEquals("unit " + i, app.getColor(colours[i]), bitmap.getPixel(1, 1));
+            }
+
+            // The activity starts the service as the controller goes online, and in the foreground
+            // as it stops.
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(AtsControllerService.class.getName(), started.getComponent().getClassName());
+            ServiceController<AtsControllerService> service = Robolectric.buildService(AtsControllerService.class, started).create().startCommand(0, 1);
+            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            assertEquals(1, shadowOf(wifiManager).getActiveLockCount());
+            activity.pause().stop();
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+            assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+            // What the notification's close action sends.
+            app.sendBroadcast(new Intent(AtsControllerService.TURN_OFF));
+            await(() -> controllerManager.getConnectionState() == ControllerManager.ConnectionState.DISCONNECTED);
+            assertFalse(controllerManager.isOnline());
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    /** Runs the main looper, its clock in step with the wall clock, until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
