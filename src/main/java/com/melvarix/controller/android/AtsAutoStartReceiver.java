@@ -17,14 +17,11 @@ public class AtsAutoStartReceiver extends BroadcastReceiver {
 
     private ControllerManager controllerManager;
 
-    public AtsAutoStartReceiver() {
-        // The system, not Dagger, creates receivers, so the ControllerManager is taken from the
-        // application's graph.
-        controllerManager = AtsControllerApplication.getInstance().getObjectGraph().get(ControllerManager.class);
-    }
-
     @Override
     public void onReceive(final Context context, Intent intent) {
+        // The system, not Dagger, creates receivers, so the ControllerManager is taken from the
+        // application's graph, here because a receiver may be created before the application.
+        controllerManager = AtsControllerApplication.getInstance().getObjectGraph().get(ControllerManager.class);
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             controllerManager.getWorkspace()
                     .getRepository()
@@ -39,6 +36,7 @@ public class AtsAutoStartReceiver extends BroadcastReceiver {
                                 // NEW_TASK is needed to start an activity from a non-activity
                                 // context.
                                 newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                newIntent.putExtra(MainActivity.START_ONLINE_EXTRA, true);
                                 context.startActivity(newIntent);
                             }
                         }
