@@ -20,7 +20,8 @@ public class AtsAutoStartReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         // The system, not Dagger, creates receivers, so the ControllerManager is taken from the
-        // application's graph, here because a receiver may be created before the application.
+        // application's graph; here rather than in a constructor, which Robolectric runs before
+        // Application.onCreate has built the graph.
         controllerManager = AtsControllerApplication.getInstance().getObjectGraph().get(ControllerManager.class);
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             controllerManager.getWorkspace()
