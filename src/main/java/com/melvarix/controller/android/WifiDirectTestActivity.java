@@ -91,6 +91,11 @@ public class WifiDirectTestActivity extends DaggerActivity {
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The P2P calls need Wi-Fi Direct, so they are made only where it is available.
+                if (!androidWiFiUtils.isWifiDirectAvailable()) {
+                    addToList("Wi-Fi Direct unavailable");
+                    return;
+                }
                 androidWiFiUtils.doWifiDirectServiceScan(MdnsService.LEGACY_RELAY).thenOnSuccess(new Action1<AndroidWiFiUtils.WifiDirectScanResults>() {
                     @Override
                     public void call(AndroidWiFiUtils.WifiDirectScanResults scanResults) {
@@ -114,6 +119,10 @@ public class WifiDirectTestActivity extends DaggerActivity {
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!androidWiFiUtils.isWifiDirectAvailable()) {
+                    addToList("Wi-Fi Direct unavailable");
+                    return;
+                }
                 androidWiFiUtils.doWifiDirectServiceScan(MdnsService.LEGACY_RELAY).thenAsyncOnSuccess(new Func1<AndroidWiFiUtils.WifiDirectScanResults, Promise<WifiP2pInfo>>() {
                     @Override
                     public Promise<WifiP2pInfo> call(AndroidWiFiUtils.WifiDirectScanResults scanResults) {
