@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melvarix.controller.ControllerManager;
 import com.melvarix.controller.android.core.DaggerApplication;

@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import com.melvarix.controller.ControllerManager;
 import com.melvarix.controller.android.AppRunner;
 import com.melvarix.controller.android.LocaleHelper;
 import com.melvarix.controller.android.MainActivity;
@@ -24,6 +23,7 @@ import com.melvarix.controller.model.AppProperties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,6 +70,7 @@ public class AppSettingsDialogTest {
         assertEquals("Server", properties.getLiftUnitBindingStyle());
         assertEquals("127.0.0.1:8080", properties.getLiftUnitBindingServerAddress());
 
+        // The black-screen row shows only on API 19 and 27 devices; its switch works the same.
         for (int id : new int[]{R.id.keep_screen_on_edit, R.id.app_settings_switch_fullscreen, R.id.advanced_settings_edit,
                 R.id.show_range_control_simulations_edit, R.id.app_settings_switch_auto_start, R.id.app_settings_switch_black_screen}) {
             root.findViewById(id).performClick();
@@ -90,12 +91,15 @@ public class AppSettingsDialogTest {
         assertEquals(3, ((Spinner) root.findViewById(R.id.lift_unit_binding_style_spinner)).getSelectedItemPosition());
         assertTrue(((Switch) root.findViewById(R.id.app_settings_switch_auto_start)).isChecked());
         assertFalse(((Switch) root.findViewById(R.id.keep_screen_on_edit)).isChecked());
+        // A new start applies what was kept.
+        assertTrue((AppRunner.launch(new Intent()).get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test
     public void versionLongPressAsksThePinBeforeTheDeveloperSettings() {
-        AppProperties properties = open();
-        dialog().dismiss();
+        controller = AppRunner.launch(new Intent());
+        activity = controller.get();
+        AppProperties properties = AppRunner.controller().getAppProperties();
         activity.findViewById(R.id.version_number).performLongClick();
         AppRunner.idle();
         root = dialog().getView();
@@ -159,6 +163,10 @@ public class AppSettingsDialogTest {
         assertEquals("http://127.0.0.1:8080/kiosk", activity.getSharedPreferences("kiosk_prefs", Context.MODE_PRIVATE).getString("url", null));
         assertEquals(KioskActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // With a URL stored, the app starts straight into the kiosk (and, finished in onCreate, goes no further).
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals(KioskActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(next.isFinishing());
     }
 
     private AppProperties open() {
