@@ -37,6 +37,7 @@ public class AtsAutoStartReceiver extends BroadcastReceiver {
                                 // NEW_TASK is needed to start an activity from a non-activity
                                 // context.
                                 newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                newIntent.putExtra(MainActivity.START_ONLINE_EXTRA, true);
                                 context.startActivity(newIntent);
                             }
                         }
