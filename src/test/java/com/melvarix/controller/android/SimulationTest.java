@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.melvarix.common.domain.SimulationControl;
@@ -20,6 +21,7 @@ import com.melvarix.common.domain.TargetZone;
 import com.melvarix.common.domain.ZoneStyle;
 import com.melvarix.common.util.FormatUtils;
 import com.melvarix.controller.ControllerManager;
+import com.melvarix.controller.android.views.ConnectionStatusView;
 import com.melvarix.controller.android.views.TargetView;
 import com.melvarix.controller.model.AppProperties;
 import com.melvarix.controller.model.FieldTarget;
@@ -202,9 +204,11 @@ public class SimulationTest {
         properties.setLiftUnitBindingStyle(AppProperties.LIFT_UNIT_BINDING_STYLE_ADDRESS);
         properties.setUseCustomBindingAddress(true);
         properties.setLiftUnitBindingAddress("127.0.0.1:" + relay.getPort());
-        manager.setOnline(true);
+        ((Switch) ((ConnectionStatusView) app.activity.findViewById(R.id.connectionView)).getChildAt(0)).performClick();
+        // The units' node details come last; their technology type decides the profile of a target bound to them.
         app.until(() -> manager.getConnectionState() == ControllerManager.ConnectionState.CONNECTED_TO_SERVER
-                && manager.getWorkspace().getLiftUnits().size() == 2);
+                && manager.getWorkspace().getLiftUnits().size() == 2
+                && manager.getWorkspace().getLiftUnits().stream().allMatch(unit -> unit.getSwVersionInfo() != null));
         return manager;
     }
 
