@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.melvarix.controller.ControllerManager;
+import com.melvarix.controller.android.views.ConnectionStatusView;
+import com.melvarix.controller.android.views.LiftUnitView;
+import com.melvarix.controller.model.AppProperties;
+import com.melvarix.stubs.RelayStandIn;
 import com.melvarix.controller.android.views.FieldAreaViewGroup;
 import com.melvarix.controller.android.views.TargetView;
 
@@ -20,6 +24,7 @@ import org.robolectric.shadows.DragEventBuilder;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -30,12 +35,17 @@ import static org.robolectric.Shadows.shadowOf;
 class AppDriver {
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    RelayStandIn standIn;
 
-    /** Starts MainActivity and waits until the controller is READY and the field shows the workspace. */
+    /**
+     * Starts MainActivity once the controller is READY: its onCreate reads the settings, which the
+     * controller loads from the database in the background.
+     */
     MainActivity launch() {
+        until(() -> manager().getInitState() == ControllerManager.InitState.READY);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        until(() -> manager().getInitState() == ControllerManager.InitState.READY);
+        settle();
         return activity;
     }
 
@@ -46,6 +56,38 @@ class AppDriver {
         manager().setOnline(false);
         AtsControllerApplication.getInstance().onCreate();
         return launch();
+    }
+
+    /** Starts the stand-in on a free loopback port with these lift units and binds the app to it by address. */
+    void standIn(String... units) {
+        standIn = RelayStandIn.start(0, Arrays.asList(units));
+        AppProperties properties = manager().getAppProperties();
+        properties.setLiftUnitBindingStyle(AppProperties.LIFT_UNIT_BINDING_STYLE_ADDRESS);
+        properties.setUseCustomBindingAddress(true);
+        properties.setLiftUnitBindingAddress("127.0.0.1:" + standIn.getPort());
+    }
+
+    /** The connection view's switch, then the wait until every unit of the stand-in is listed. */
+    void goOnline(int units) {
+        ((ConnectionStatusView) activity.findViewById(R.id.connectionView)).getChildAt(0).performClick();
+        until(() -> manager().getConnectionState() == ControllerManager.ConnectionState.CONNECTED_TO_SERVER
+                && manager().getWorkspace().getLiftUnits().size() == units);
+    }
+
+    void stopStandIn() {
+        if (standIn != null) {
+            if (manager().getInitState() == ControllerManager.InitState.READY) {
+                manager().setOnline(false);
+            }
+            standIn.stop();
+        }
+    }
+
+    /** The unused lift unit listed at this row of the side bar, laid out. */
+    LiftUnitView listedUnit(int row) {
+        android.widget.ListView list = activity.findViewById(R.id.listView);
+        settle();
+        return (LiftUnitView) list.getChildAt(row);
     }
 
     ControllerManager manager() {

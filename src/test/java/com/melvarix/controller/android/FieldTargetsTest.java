@@ -15,9 +15,13 @@ import com.melvarix.common.domain.TargetProfile;
 import com.melvarix.common.domain.TargetStyle;
 import com.melvarix.common.domain.TargetZone;
 import com.melvarix.controller.android.drawables.TargetDrawable;
+import com.melvarix.common.domain.SolenoidState;
+import com.melvarix.controller.android.views.LiftUnitView;
 import com.melvarix.controller.android.views.TargetView;
+import com.melvarix.controller.model.ObservedLiftUnit;
 import com.melvarix.controller.model.FieldTarget;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +33,9 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +139,64 @@ public class FieldTargetsTest {
         assertEquals(2500, profile.getTimeoutMilliseconds());
         assertTrue(profile.getFallTime());
         assertEquals(ExternalTriggerStyle.ON, profile.getTriggerStyle());
+    }
+
+    @Test
+    public void liftUnitsAreBoundSwappedUnboundAndToggledOnTheField() {
+        app.launch();
+        app.standIn("LU0001", "LU0002");
+        app.goOnline(2);
+        LiftUnitView listed = app.listedUnit(0);
+        ObservedLiftUnit first = listed.getModel();
+        app.down(listed, listed.getHeight() / 2f, listed.getHeight() / 2f);
+        assertTrue(app.dropOn(app.field(), app.field().getWidth() / 2f, app.field().getHeight() / 2f));
+        TargetView view = app.targetViews().get(0);
+        FieldTarget target = view.getModel();
+        assertSame(first, target.getBoundLiftUnit());
+        assertFalse(app.manager().getWorkspace().getUnusedLiftUnits().contains(first));
+
+        app.until(() -> first.getSolenoidState() == SolenoidState.DOWN);
+        app.tapTargetButton(view, 0, 0);
+        app.until(() -> first.getSolenoidState() == SolenoidState.UP);
+        app.tapTargetButton(view, 0, 0);
+        app.until(() -> first.getSolenoidState() == SolenoidState.DOWN);
+
+        LiftUnitView second = app.listedUnit(0);
+        ObservedLiftUnit other = second.getModel();
+        assertNotSame(first, other);
+        app.down(second, second.getHeight() / 2f, second.getHeight() / 2f);
+        assertTrue(app.dropOn(view, view.getWidth() / 2f, view.getHeight() / 2f));
+        assertSame(other, target.getBoundLiftUnit());
+        assertTrue(app.manager().getWorkspace().getUnusedLiftUnits().contains(first));
+        assertEquals(1, app.count("select count(*) from SCENARIO_TARGET where BOUND_LIFT_UNIT_SERIAL = ?", other.getTargetTag()));
+
+        // The first unit onto the field again, then the second target's unit onto the first target: they exchange.
+        listed = app.listedUnit(0);
+        app.down(listed, listed.getHeight() / 2f, listed.getHeight() / 2f);
+        assertTrue(app.dropOn(app.field(), app.field().getWidth() / 4f, app.field().getHeight() * 0.8f));
+        TargetView secondView = app.targetViews().get(0) == view ? app.targetViews().get(1) : app.targetViews().get(0);
+        LiftUnitView bound = secondView.getLiftUnitView();
+        app.longPress(bound, bound.getHeight() / 2f, bound.getHeight() / 2f);
+        assertTrue(app.dropOn(view, view.getWidth() / 2f, view.getHeight() / 2f));
+        assertSame(first, target.getBoundLiftUnit());
+        assertSame(other, secondView.getModel().getBoundLiftUnit());
+
+        app.restart();
+        app.goOnline(2);
+        List<TargetView> views = app.targetViews();
+        assertTrue(app.manager().getWorkspace().getUnusedLiftUnits().isEmpty());
+        view = views.get(0).getModel().getBoundLiftUnit().getTargetTag().equals("LU0001") ? views.get(0) : views.get(1);
+        bound = view.getLiftUnitView();
+        app.longPress(bound, bound.getHeight() / 2f, bound.getHeight() / 2f);
+        app.dropOn(app.activity.findViewById(R.id.listView), 20, 20);
+        assertNull(view.getModel().getBoundLiftUnit());
+        assertEquals(1, app.manager().getWorkspace().getUnusedLiftUnits().size());
+        assertEquals(2, app.targetViews().size());
+        assertEquals(1, app.count("select count(*) from SCENARIO_TARGET where BOUND_LIFT_UNIT_SERIAL = ''"));
+    }
+
+    @After
+    public void stopStandIn() {
+        app.stopStandIn();
     }
 }

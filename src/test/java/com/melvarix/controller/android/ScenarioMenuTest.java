@@ -3,11 +3,16 @@ package com.melvarix.controller.android;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 
+import com.melvarix.common.domain.ScenarioControlType;
+import com.melvarix.controller.android.dialogs.AppSettingsDialog;
 import com.melvarix.controller.model.WorkspaceScenario;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +73,37 @@ public class ScenarioMenuTest {
         app.until(() -> scenario().getScenarioName().equals("Alpha"));
         assertEquals(1, app.targetViews().size());
         assertEquals(0, app.count("select count(*) from SCENARIO where NAME = ?", "Beta"));
+    }
+
+    @Test
+    public void localControlMakesOneTargetBoundToTheLocalSerial() {
+        app.launch();
+        app.standIn("LU0007", "LU0008");
+        ListView drawer = app.activity.findViewById(R.id.left_drawer_menu);
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        app.settle();
+        AppSettingsDialog settings = (AppSettingsDialog) app.activity.getFragmentManager().findFragmentByTag("AppSettingsDialog");
+        settings.getView().findViewById(R.id.app_settings_switch_local_control).performClick();
+        ((EditText) settings.getView().findViewById(R.id.app_settings_et_local_control_serial)).setText("LU0008");
+        settings.dismiss();
+        app.until(() -> scenario().getScenarioControlType() == ScenarioControlType.LOCAL_CONTROL);
+        assertEquals(View.GONE, app.activity.findViewById(R.id.right_side_bar).getVisibility());
+        app.until(() -> app.targetViews().size() == 1 && app.targetViews().get(0).getModel().getBoundLiftUnit() != null);
+        assertEquals("LU0008", app.targetViews().get(0).getModel().getBoundLiftUnit().getTargetTag());
+        // Open lists the scenarios of the active control type only.
+        menu(R.id.action_open_scenario);
+        assertArrayEquals(new CharSequence[]{"Local Control Scenario"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        app.restart();
+        assertEquals(ScenarioControlType.LOCAL_CONTROL, scenario().getScenarioControlType());
+        app.until(() -> app.targetViews().size() == 1 && app.targetViews().get(0).getModel().getBoundLiftUnit() != null);
+        assertEquals("LU0008", app.targetViews().get(0).getModel().getBoundLiftUnit().getTargetTag());
+    }
+
+    @After
+    public void stopStandIn() {
+        app.stopStandIn();
     }
 
     private WorkspaceScenario scenario() {
