@@ -139,6 +139,23 @@ public class FieldTargetsTest {
         assertEquals(2500, profile.getTimeoutMilliseconds());
         assertTrue(profile.getFallTime());
         assertEquals(ExternalTriggerStyle.ON, profile.getTriggerStyle());
+
+        // On a custom profile, another style or profile is copied into it: it keeps its timeout
+        // and trigger, and E and F types drop the fall time.
+        TargetView keptView = app.targetViews().get(0);
+        app.tapTargetButton(keptView, 1, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(TargetStyle.E_TYPE.getIdentity()).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        String name = kept.getProfileName();
+        app.tapTargetButton(keptView, 1, 1);
+        assertNotEquals(name, kept.getProfileName());
+        profile = kept.getScenarioTarget().getTargetProfile().getProfile();
+        assertTrue(kept.isCustomProfile());
+        assertEquals(TargetStyle.E_TYPE, kept.getType());
+        assertEquals(2500, profile.getTimeoutMilliseconds());
+        assertFalse(profile.getFallTime());
+        assertEquals(ExternalTriggerStyle.ON, profile.getTriggerStyle());
+        assertEquals(1, app.count("select count(*) from TARGET_PROFILE where SCENARIO_TARGET_ID <> -1 and NAME = ?", kept.getProfileName()));
     }
 
     @Test
