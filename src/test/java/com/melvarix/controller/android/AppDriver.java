@@ -13,6 +13,7 @@ import com.melvarix.controller.ControllerManager;
 import com.melvarix.controller.android.views.ConnectionStatusView;
 import com.melvarix.controller.android.views.LiftUnitView;
 import com.melvarix.controller.model.AppProperties;
+import com.melvarix.controller.model.ObservedLiftUnit;
 import com.melvarix.stubs.RelayStandIn;
 import com.melvarix.controller.android.views.FieldAreaViewGroup;
 import com.melvarix.controller.android.views.TargetView;
@@ -71,7 +72,8 @@ class AppDriver {
     void goOnline(int units) {
         ((ConnectionStatusView) activity.findViewById(R.id.connectionView)).getChildAt(0).performClick();
         until(() -> manager().getConnectionState() == ControllerManager.ConnectionState.CONNECTED_TO_SERVER
-                && manager().getWorkspace().getLiftUnits().size() == units);
+                && manager().getWorkspace().getLiftUnits().size() == units
+                && manager().getWorkspace().getLiftUnits().stream().allMatch(ObservedLiftUnit::isTargetBindingAvailable));
     }
 
     void stopStandIn() {
@@ -83,11 +85,21 @@ class AppDriver {
         }
     }
 
-    /** The unused lift unit listed at this row of the side bar, laid out. */
-    LiftUnitView listedUnit(int row) {
+    /** The side bar's view of this unused lift unit, once the list shows it. */
+    LiftUnitView listedUnit(String tag) {
         android.widget.ListView list = activity.findViewById(R.id.listView);
-        settle();
-        return (LiftUnitView) list.getChildAt(row);
+        LiftUnitView[] found = new LiftUnitView[1];
+        until(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                LiftUnitView view = (LiftUnitView) list.getChildAt(i);
+                if (view.isShown() && view.getModel() != null && view.getModel().getTargetTag().equals(tag)) {
+                    found[0] = view;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     ControllerManager manager() {

@@ -33,7 +33,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -163,7 +162,7 @@ public class FieldTargetsTest {
         app.launch();
         app.standIn("LU0001", "LU0002");
         app.goOnline(2);
-        LiftUnitView listed = app.listedUnit(0);
+        LiftUnitView listed = app.listedUnit("LU0001");
         ObservedLiftUnit first = listed.getModel();
         app.down(listed, listed.getHeight() / 2f, listed.getHeight() / 2f);
         assertTrue(app.dropOn(app.field(), app.field().getWidth() / 2f, app.field().getHeight() / 2f));
@@ -178,9 +177,8 @@ public class FieldTargetsTest {
         app.tapTargetButton(view, 0, 0);
         app.until(() -> first.getSolenoidState() == SolenoidState.DOWN);
 
-        LiftUnitView second = app.listedUnit(0);
+        LiftUnitView second = app.listedUnit("LU0002");
         ObservedLiftUnit other = second.getModel();
-        assertNotSame(first, other);
         app.down(second, second.getHeight() / 2f, second.getHeight() / 2f);
         assertTrue(app.dropOn(view, view.getWidth() / 2f, view.getHeight() / 2f));
         assertSame(other, target.getBoundLiftUnit());
@@ -188,7 +186,7 @@ public class FieldTargetsTest {
         assertEquals(1, app.count("select count(*) from SCENARIO_TARGET where BOUND_LIFT_UNIT_SERIAL = ?", other.getTargetTag()));
 
         // The first unit onto the field again, then the second target's unit onto the first target: they exchange.
-        listed = app.listedUnit(0);
+        listed = app.listedUnit("LU0001");
         app.down(listed, listed.getHeight() / 2f, listed.getHeight() / 2f);
         assertTrue(app.dropOn(app.field(), app.field().getWidth() / 4f, app.field().getHeight() * 0.8f));
         TargetView secondView = app.targetViews().get(0) == view ? app.targetViews().get(1) : app.targetViews().get(0);

@@ -10,6 +10,7 @@ import android.widget.Switch;
 
 import com.melvarix.common.domain.ScenarioControlType;
 import com.melvarix.controller.android.dialogs.AppSettingsDialog;
+import com.melvarix.controller.model.ObservedLiftUnit;
 import com.melvarix.controller.model.WorkspaceScenario;
 
 import org.junit.After;
@@ -79,17 +80,11 @@ public class ScenarioMenuTest {
     public void localControlMakesOneTargetBoundToTheLocalSerial() {
         app.launch();
         app.standIn("LU0007", "LU0008");
-        ListView drawer = app.activity.findViewById(R.id.left_drawer_menu);
-        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
-        app.settle();
-        AppSettingsDialog settings = (AppSettingsDialog) app.activity.getFragmentManager().findFragmentByTag("AppSettingsDialog");
-        settings.getView().findViewById(R.id.app_settings_switch_local_control).performClick();
-        ((EditText) settings.getView().findViewById(R.id.app_settings_et_local_control_serial)).setText("LU0008");
-        settings.dismiss();
+        localControl(true, "LU0008");
         app.until(() -> scenario().getScenarioControlType() == ScenarioControlType.LOCAL_CONTROL);
         assertEquals(View.GONE, app.activity.findViewById(R.id.right_side_bar).getVisibility());
-        app.until(() -> app.targetViews().size() == 1 && app.targetViews().get(0).getModel().getBoundLiftUnit() != null);
-        assertEquals("LU0008", app.targetViews().get(0).getModel().getBoundLiftUnit().getTargetTag());
+        app.until(() -> boundTag().equals("LU0008"));
+        assertEquals(1, app.targetViews().size());
         // Open lists the scenarios of the active control type only.
         menu(R.id.action_open_scenario);
         assertArrayEquals(new CharSequence[]{"Local Control Scenario"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
@@ -97,8 +92,29 @@ public class ScenarioMenuTest {
 
         app.restart();
         assertEquals(ScenarioControlType.LOCAL_CONTROL, scenario().getScenarioControlType());
-        app.until(() -> app.targetViews().size() == 1 && app.targetViews().get(0).getModel().getBoundLiftUnit() != null);
-        assertEquals("LU0008", app.targetViews().get(0).getModel().getBoundLiftUnit().getTargetTag());
+        app.until(() -> boundTag().equals("LU0008"));
+        // Another serial rebinds the local control target.
+        localControl(false, "LU0007");
+        app.until(() -> boundTag().equals("LU0007"));
+        assertEquals(1, app.targetViews().size());
+    }
+
+    private void localControl(boolean toggle, String serial) {
+        ListView drawer = app.activity.findViewById(R.id.left_drawer_menu);
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        app.settle();
+        AppSettingsDialog settings = (AppSettingsDialog) app.activity.getFragmentManager().findFragmentByTag("AppSettingsDialog");
+        if (toggle) {
+            settings.getView().findViewById(R.id.app_settings_switch_local_control).performClick();
+        }
+        ((EditText) settings.getView().findViewById(R.id.app_settings_et_local_control_serial)).setText(serial);
+        settings.dismiss();
+        app.settle();
+    }
+
+    private String boundTag() {
+        ObservedLiftUnit unit = app.targetViews().isEmpty() ? null : app.targetViews().get(0).getModel().getBoundLiftUnit();
+        return unit == null ? "" : unit.getTargetTag();
     }
 
     @After
