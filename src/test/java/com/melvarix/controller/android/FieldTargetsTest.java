@@ -208,6 +208,14 @@ public class FieldTargetsTest {
         assertEquals(1, app.manager().getWorkspace().getUnusedLiftUnits().size());
         assertEquals(2, app.targetViews().size());
         assertEquals(1, app.count("select count(*) from SCENARIO_TARGET where BOUND_LIFT_UNIT_SERIAL = ''"));
+
+        // A bound target removed gives its unit back to the list.
+        TargetView boundView = views.get(0) == view ? views.get(1) : views.get(0);
+        app.longPress(boundView, boundView.getWidth() / 2f, 10);
+        assertTrue(app.dropOnRemoveView());
+        assertEquals(1, app.targetViews().size());
+        app.listedUnit("LU0002");
+        assertEquals(2, app.manager().getWorkspace().getUnusedLiftUnits().size());
     }
 
     @After
