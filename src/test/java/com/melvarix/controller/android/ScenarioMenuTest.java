@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import com.melvarix.common.domain.ScenarioControlType;
@@ -100,9 +99,7 @@ public class ScenarioMenuTest {
     }
 
     private void localControl(boolean toggle, String serial) {
-        ListView drawer = app.activity.findViewById(R.id.left_drawer_menu);
-        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
-        app.settle();
+        AppRunner.clickDrawerItem(app.activity, R.string.app_settings_menu_option);
         AppSettingsDialog settings = (AppSettingsDialog) app.activity.getFragmentManager().findFragmentByTag("AppSettingsDialog");
         if (toggle) {
             settings.getView().findViewById(R.id.app_settings_switch_local_control).performClick();
