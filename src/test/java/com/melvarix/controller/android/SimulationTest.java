@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.melvarix.common.domain.SimulationControl;
@@ -21,15 +20,13 @@ import com.melvarix.common.domain.TargetZone;
 import com.melvarix.common.domain.ZoneStyle;
 import com.melvarix.common.util.FormatUtils;
 import com.melvarix.controller.ControllerManager;
-import com.melvarix.controller.android.views.ConnectionStatusView;
+import com.melvarix.controller.android.views.LiftUnitView;
 import com.melvarix.controller.android.views.TargetView;
-import com.melvarix.controller.model.AppProperties;
 import com.melvarix.controller.model.FieldTarget;
 import com.melvarix.controller.model.ObservedLiftUnit;
 import com.melvarix.controller.model.ObservedSimulation;
 import com.melvarix.controller.model.TargetSimulationZoneState;
 import com.melvarix.controller.model.WorkspaceScenario;
-import com.melvarix.stubs.RelayStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,18 +56,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class SimulationTest {
     private final AppDriver app = new AppDriver();
-    private final RelayStandIn relay = RelayStandIn.start(0, Arrays.asList("LU-1", "LU-2"));
 
     @After
     public void stop() {
-        relay.stop();
+        app.stopStandIn();
     }
 
     @Test(timeout = 60000)
     public void aRunIsFollowedOnTheFieldAndItsLogIsListedSharedAndSplitByTarget() throws Exception {
         ControllerManager manager = goOnline();
-        bind("LU-1", 30, -5).getProfileForEdit().getProfile().getZoneConfig(TargetZone.ZONE_3).setStyle(ZoneStyle.FAIL);
-        bind("LU-2", 30, 5).getProfileForEdit().getProfile().setTimeoutMilliseconds(1000);
+        bind("LU-1", 0.25f).getProfileForEdit().getProfile().getZoneConfig(TargetZone.ZONE_3).setStyle(ZoneStyle.FAIL);
+        bind("LU-2", 0.75f).getProfileForEdit().getProfile().setTimeoutMilliseconds(1000);
         WorkspaceScenario scenario = manager.getWorkspace().getActiveScenario();
         scenario.setFiniteTargetPresentations(true);
         scenario.setTotalTargetPresentations(4);
@@ -91,7 +87,7 @@ public class SimulationTest {
         assertTrue(fieldText().contains("Remaining: 4"));
 
         // A hit typed into the stand-in sounds on its target, which completes and falls.
-        relay.command("hit LU-1 1");
+        app.standIn.command("hit LU-1 1");
         app.until(() -> sim.getTargetsCompleted() == 1);
         assertTrue(sounds.wasResourcePlayed(R.raw.hit_outer_body));
         assertTrue(sounds.wasResourcePlayed(R.raw.simulation_target_fall));
@@ -107,9 +103,9 @@ public class SimulationTest {
 
         // LU-2 times out at 1 s and rises for the last presentation; LU-1's fail zone fails it.
         app.until(() -> sim.getTargetsTimedOut() == 1 && zone("LU-1") == TargetSimulationZoneState.POSITIVE);
-        relay.command("short LU-2 2");
-        relay.command("unshort LU-2 2");
-        relay.command("hit LU-1 3");
+        app.standIn.command("short LU-2 2");
+        app.standIn.command("unshort LU-2 2");
+        app.standIn.command("hit LU-1 3");
         app.until(() -> sim.getTargetsFailed() == 1);
         assertTrue(fieldText().containsAll(Arrays.asList("Remaining: 1", "Timed out: 1", "Failed: 1")));
 
@@ -166,7 +162,9 @@ public class SimulationTest {
     @Test(timeout = 60000)
     public void manualModeStartsAndCancelsATargetFromItsButtonThenTheRunIsStoppedAndClosed() {
         ControllerManager manager = goOnline();
-        bind("LU-1", 30, 0).getProfileForEdit().getProfile().getZoneConfig(TargetZone.ZONE_1).setHitsRequired(2);
+        FieldTarget bound = bind("LU-1", 0.5f);
+        bound.getProfileForEdit().getProfile().getZoneConfig(TargetZone.ZONE_1).setHitsRequired(2);
+        float yards = bound.getDistanceYards();
         manager.getWorkspace().getActiveScenario().setManualMode(true);
 
         menu(R.id.action_start_stop_simulation, "Start Simulation");
@@ -175,12 +173,12 @@ public class SimulationTest {
         ObservedSimulation sim = manager.getWorkspace().getForegroundSimulation();
         TargetView view = view("LU-1");
         assertTrue(view.getModel().isSimulationTarget() && view.getModel().isControllable());
-        assertEquals(30, view.getModel().getDistanceYards(), 0.01);
+        assertEquals(yards, view.getModel().getDistanceYards(), 0.01);
         assertEquals(SolenoidState.DOWN, unit("LU-1").getSolenoidState());
         app.tapTargetButton(view, 0, 0);
         app.until(() -> zone("LU-1") == TargetSimulationZoneState.POSITIVE && unit("LU-1").getSolenoidState() == SolenoidState.UP);
         // One hit of the two the profile needs: the target stays up and shows it.
-        relay.command("hit LU-1 1");
+        app.standIn.command("hit LU-1 1");
         app.until(() -> sim.getScore() == 10);
         assertTrue(texts(view).contains("1"));
         app.tapTargetButton(view, 0, 0);
@@ -199,26 +197,22 @@ public class SimulationTest {
 
     private ControllerManager goOnline() {
         app.launch();
-        ControllerManager manager = app.manager();
-        AppProperties properties = manager.getAppProperties();
-        properties.setLiftUnitBindingStyle(AppProperties.LIFT_UNIT_BINDING_STYLE_ADDRESS);
-        properties.setUseCustomBindingAddress(true);
-        properties.setLiftUnitBindingAddress("127.0.0.1:" + relay.getPort());
-        ((Switch) ((ConnectionStatusView) app.activity.findViewById(R.id.connectionView)).getChildAt(0)).performClick();
-        // The units' node details come last; their technology type decides the profile of a target bound to them.
-        app.until(() -> manager.getConnectionState() == ControllerManager.ConnectionState.CONNECTED_TO_SERVER
-                && manager.getWorkspace().getLiftUnits().size() == 2
-                && manager.getWorkspace().getLiftUnits().stream().allMatch(unit -> unit.getSwVersionInfo() != null));
-        return manager;
+        app.standIn("LU-1", "LU-2");
+        app.goOnline(2);
+        // The units' node details come after the list; their technology type resets the profile of a target bound before.
+        app.until(() -> app.manager().getWorkspace().getLiftUnits().stream().allMatch(unit -> unit.getSwVersionInfo() != null));
+        return app.manager();
     }
 
     private ObservedLiftUnit unit(String tag) {
         return app.manager().getWorkspace().getLiftUnitByTag(tag);
     }
 
-    /** A new target bound to the lift unit, as dropping the unit on the field makes one. */
-    private FieldTarget bind(String tag, float yards, float offset) {
-        app.manager().getWorkspace().getFieldLayout().createNewBoundTarget(yards, offset, unit(tag));
+    /** The lift unit dragged from the side bar onto the field, at this fraction of its width. */
+    private FieldTarget bind(String tag, float across) {
+        LiftUnitView listed = app.listedUnit(tag);
+        app.down(listed, listed.getHeight() / 2f, listed.getHeight() / 2f);
+        assertTrue(app.dropOn(app.field(), app.field().getWidth() * across, app.field().getHeight() / 2f));
         return view(tag).getModel();
     }
 
