@@ -579,7 +579,7 @@ public class LiftUnitAdminSession
         if (latestDetail == null) {
             return;
         }
-        if (!reset && latestDetail.getSolenoidLiftDurationMs() == pulsesForHit) {
+        if (!reset && latestDetail.getPulsesForHit() == pulsesForHit) {
             return;
         }
 
