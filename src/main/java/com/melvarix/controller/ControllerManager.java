@@ -1646,9 +1646,10 @@ public class ControllerManager implements ObserverChannel<ControllerManager.Obse
             session.addObserver(new LiftUnitPingDiagnosticSession.BaseObserver() {
               @Override
               public void onStateChanged(final LiftUnitPingDiagnosticSession session) {
-                // Removes the session from the map once it reports DISCONNECTED.
+                // Removes the session from the map once it reports DISCONNECTED, unless a newer
+                // session for the unit has replaced it there.
                 if (session.getState() == LiftUnitPingDiagnosticSession.State.DISCONNECTED &&
-                    openLiftUnitPingDiagnosticSessions.get(session.getLiftUnit()) != null) {
+                    openLiftUnitPingDiagnosticSessions.get(session.getLiftUnit()) == session) {
 
                   logger.debug().mesg("ping diagnostic session closed, removing from collection").tag("serial", session.getLiftUnit().getTargetTag()).end();
                   openLiftUnitPingDiagnosticSessions.remove(session.getLiftUnit());

@@ -3,6 +3,8 @@ package com.melvarix.controller.android.dialogs;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import com.melvarix.common.domain.MBCSMode;
 import com.melvarix.common.domain.TargetTechnologyType;
 import com.melvarix.controller.ControllerManager;
 import com.melvarix.controller.LiftUnitAdminSession;
+import com.melvarix.controller.LiftUnitPingDiagnosticSession;
 import com.melvarix.controller.android.AtsControllerApplication;
 import com.melvarix.controller.android.MainActivity;
 import com.melvarix.controller.android.R;
@@ -50,6 +53,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,15 +65,16 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The lift unit admin dialog against the relay stand-in on loopback, opened by tapping the unit as a user does. */
+/** The lift unit admin and ping diagnostics dialogs against the relay stand-in on loopback, opened by tapping the unit as a user does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LiftUnitAdminDialogTest.FrameworkTabHost.class, LiftUnitAdminDialogTest.FrameworkTabSpec.class})
-public class LiftUnitAdminDialogTest {
+@Config(shadows = {LiftUnitDialogsTest.FrameworkTabHost.class, LiftUnitDialogsTest.FrameworkTabSpec.class})
+public class LiftUnitDialogsTest {
     /** Robolectric's own TabHost shadow looks for the tabs in the activity, not in the dialog: run the framework's. */
     @Implements(TabHost.class)
     public static class FrameworkTabHost extends ShadowViewGroup {
@@ -230,6 +237,55 @@ public class LiftUnitAdminDialogTest {
         click(R.id.lu_admin_power_off);
         answer(DialogInterface.BUTTON_POSITIVE);
         until(() -> (unit("LU-3") == null || unit("LU-3").isDisconnected()) && fragment("LiftUnitAdminDialog") == null);
+    }
+
+    @Test(timeout = 30000)
+    public void pingDiagnosticsRunOneSessionPerUnitAppendTheResultsAndShareThemAsAFile() throws Exception {
+        DialogFragment ping = openPingDiagnostics();
+        List<LiftUnitPingDiagnosticSession> sessions = new ArrayList<>(controllerManager.getPingDiagnosticSessions());
+        assertEquals(3, sessions.size());
+        View share = ping.getDialog().findViewById(R.id.ping_diagnostics_share_button);
+        until(share::isShown);
+        String results = ((TextView) ping.getDialog().findViewById(R.id.ping_diagnostics_inner_text)).getText().toString();
+        for (String tag : new String[]{"LU-1", "LU-2", "LU-3"}) {
+            assertTrue(results, results.contains("*** " + tag + " Results ***") && results.contains(tag + " to LU-1: "));
+        }
+
+        share.performClick();
+        answer(DialogInterface.BUTTON_POSITIVE, "range_day");
+        Intent chooser = await(() -> shadowOf(activity).getNextStartedActivity());
+        Uri file = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.melvarix.controller.android.fileprovider", file.getAuthority());
+        assertTrue(file.getLastPathSegment(), file.getLastPathSegment().matches("range_day_\\d{4}(_\\d\\d){5}\\.txt"));
+        assertEquals("/export/" + file.getLastPathSegment(), file.getPath());
+        assertEquals(results, new String(Files.readAllBytes(new File(activity.getFilesDir(), file.getPath()).toPath()), StandardCharsets.UTF_8));
+
+        // Closing and opening again before the closed sessions report it gives every unit a new
+        // session, which closing ends.
+        ping.dismiss();
+        activity.getFragmentManager().executePendingTransactions();
+        ping = openPingDiagnostics();
+        List<LiftUnitPingDiagnosticSession> again = new ArrayList<>(controllerManager.getPingDiagnosticSessions());
+        assertEquals(3, again.size());
+        assertTrue(again.stream().noneMatch(sessions::contains));
+        until(() -> sessions.stream().allMatch(s -> s.getState() == LiftUnitPingDiagnosticSession.State.DISCONNECTED));
+        until(ping.getDialog().findViewById(R.id.ping_diagnostics_share_button)::isShown);
+        assertFalse(((TextView) ping.getDialog().findViewById(R.id.ping_diagnostics_inner_text)).getText().toString().contains("LOST"));
+        assertEquals(again, new ArrayList<>(controllerManager.getPingDiagnosticSessions()));
+        ping.dismiss();
+        until(() -> again.stream().allMatch(s -> s.getState() == LiftUnitPingDiagnosticSession.State.DISCONNECTED));
+    }
+
+    private DialogFragment openPingDiagnostics() {
+        ListView drawer = activity.findViewById(R.id.left_drawer_menu);
+        int position = await(() -> {
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                if ("Ping Diagnostics".equals(drawer.getAdapter().getItem(i))) return i;
+            }
+            return null;
+        });
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        return await(() -> fragment("LiftUnitPingDiagnosticsDialog"));
     }
 
     private ObservedLiftUnit unit(String tag) {
