@@ -26,7 +26,7 @@ import com.melvarix.common.domain.TargetTechnologyType;
 import com.melvarix.controller.ControllerManager;
 import com.melvarix.controller.LiftUnitAdminSession;
 import com.melvarix.controller.LiftUnitPingDiagnosticSession;
-import com.melvarix.controller.android.AtsControllerApplication;
+import com.melvarix.controller.android.AppRunner;
 import com.melvarix.controller.android.MainActivity;
 import com.melvarix.controller.android.R;
 import com.melvarix.controller.android.views.LiftUnitView;
@@ -45,7 +45,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -66,12 +65,14 @@ import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The lift unit admin and ping diagnostics dialogs against the relay stand-in on loopback, opened by tapping the unit as a user does. */
+/**
+ * The lift unit admin dialog (opened by tapping the unit, as a user does) and the ping diagnostics
+ * dialog (from the drawer) against the relay stand-in on loopback.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LiftUnitDialogsTest.FrameworkTabHost.class, LiftUnitDialogsTest.FrameworkTabSpec.class})
 public class LiftUnitDialogsTest {
@@ -93,12 +94,10 @@ public class LiftUnitDialogsTest {
 
     @Before
     public void goOnline() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        controllerManager = AtsControllerApplication.getInstance().getObjectGraph().get(ControllerManager.class);
-        until(() -> controllerManager.getInitState() == ControllerManager.InitState.READY);
+        activity = AppRunner.launch(new Intent()).get();
+        controllerManager = AppRunner.controller();
         AppProperties properties = controllerManager.getAppProperties();
         properties.setLiftUnitBindingStyle("Address");
-        properties.setUseCustomBindingAddress(true);
         properties.setLiftUnitBindingAddress("127.0.0.1:" + relay.getPort());
         properties.setDisplayAllSettings(true);
         controllerManager.setOnline(true);
@@ -141,6 +140,10 @@ public class LiftUnitDialogsTest {
         expect(d -> d.getWirelessClientSsid().equals("range-net") && d.getWirelessClientPsk().equals("secret12")
                 && d.getNetworkType() == PBNetworkType.PB_NETWORK_TYPE_WIRELESS_CLIENT && d.getMeshGroup().equals("grp7"));
         assertEquals("range-net", text(R.id.lu_admin_ap_ssid_value));
+        click(R.id.lu_admin_current_network_info_button);
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        until(() -> shows(info.getWindow().getDecorView(), "ssid range-net"));
+        answer(DialogInterface.BUTTON_POSITIVE);
         pick(R.id.ps_network_type_spinner, ESP32NetworkType.AP.getIdentity());
         expect(d -> d.getEsp32NetworkType() == PBEsp32NetworkType.PB_ESP32_NETWORK_TYPE_AP);
         pick(R.id.lu_admin_etype_sensor_spinner, ESP32Sensor.SENSOR_2.getIdentity());
@@ -248,7 +251,7 @@ public class LiftUnitDialogsTest {
         until(share::isShown);
         String results = ((TextView) ping.getDialog().findViewById(R.id.ping_diagnostics_inner_text)).getText().toString();
         for (String tag : new String[]{"LU-1", "LU-2", "LU-3"}) {
-            assertTrue(results, results.contains("*** " + tag + " Results ***") && results.contains(tag + " to LU-1: "));
+            assertTrue(results, results.contains("*** " + tag + " Results ***") && results.contains(tag + ": "));
         }
 
         share.performClick();
@@ -277,14 +280,8 @@ public class LiftUnitDialogsTest {
     }
 
     private DialogFragment openPingDiagnostics() {
-        ListView drawer = activity.findViewById(R.id.left_drawer_menu);
-        int position = await(() -> {
-            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-                if ("Ping Diagnostics".equals(drawer.getAdapter().getItem(i))) return i;
-            }
-            return null;
-        });
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        until(() -> AppRunner.hasDrawerItem(activity, R.string.ping_diagnostics_menu_option));
+        AppRunner.clickDrawerItem(activity, R.string.ping_diagnostics_menu_option);
         return await(() -> fragment("LiftUnitPingDiagnosticsDialog"));
     }
 
@@ -365,6 +362,14 @@ public class LiftUnitDialogsTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), fields);
         }
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
