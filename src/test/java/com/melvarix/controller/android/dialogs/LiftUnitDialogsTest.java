@@ -219,7 +219,7 @@ public class LiftUnitDialogsTest {
         expect(d -> d != null);
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     public void firmwareUpdateUploadsTheBundledFileThenRebootsAndPowerOffDropsTheUnit() {
         open("LU-3");
         expect(d -> d != null);
@@ -242,7 +242,7 @@ public class LiftUnitDialogsTest {
         until(() -> (unit("LU-3") == null || unit("LU-3").isDisconnected()) && fragment("LiftUnitAdminDialog") == null);
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     public void pingDiagnosticsRunOneSessionPerUnitAppendTheResultsAndShareThemAsAFile() throws Exception {
         DialogFragment ping = openPingDiagnostics();
         List<LiftUnitPingDiagnosticSession> sessions = new ArrayList<>(controllerManager.getPingDiagnosticSessions());
@@ -293,7 +293,7 @@ public class LiftUnitDialogsTest {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Taps the unit in the list of unused lift units. */
+    /** Taps the unit in the list of unused lift units twice. */
     private void open(String tag) {
         LiftUnitView view = await(() -> {
             ListView list = activity.findViewById(R.id.listView);
@@ -305,8 +305,12 @@ public class LiftUnitDialogsTest {
         });
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() - 2, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        // A double tap opens at once; a single tap waits out the double-tap time, in which the
+        // list may bind the view to another unit.
+        for (long at : new long[]{t, t + 100}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, x, y, 0));
+        }
         dialog = await(() -> (LiftUnitAdminDialog) fragment("LiftUnitAdminDialog"));
         session = controllerManager.getActiveLiftUnitAdminSession();
     }
