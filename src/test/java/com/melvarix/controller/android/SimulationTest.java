@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.melvarix.common.domain.SimulationControl;
 import com.melvarix.common.domain.SolenoidState;
 import com.melvarix.common.domain.TargetZone;
@@ -29,6 +31,7 @@ import com.melvarix.controller.model.TargetSimulationZoneState;
 import com.melvarix.controller.model.WorkspaceScenario;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +64,18 @@ public class SimulationTest {
     @After
     public void stop() {
         app.stopStandIn();
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache, which outlives the test's
+     * application and its files directory; another test's roots would refuse this test's file.
+     */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test(timeout = 60000)
