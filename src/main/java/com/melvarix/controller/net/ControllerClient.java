@@ -594,7 +594,7 @@ public class ControllerClient implements ObserverChannel<ControllerClient.Observ
         // Without server time, synchronization ends at once and remoteChrono stays null, so
         // getRemoteChrono returns null.
         if (!hasServerTime) {
-          logger.info().mesg("Server time synchronization is not available");
+          logger.info().mesg("Server time synchronization is not available").end();
           initialSyncsRemaining = 0;
           setState(State.CONNECTED);
           return;
@@ -615,7 +615,7 @@ public class ControllerClient implements ObserverChannel<ControllerClient.Observ
         --initialSyncsRemaining;
         if (initialSyncsRemaining == 0) {
           delayMs = 60000;
-          logger.info().mesg("Server time synchronization finished").tag("offset", offset).tag("accuracy", accuracy);
+          logger.info().mesg("Server time synchronization finished").tag("offset", offset).tag("accuracy", accuracy).end();
           // The offset is truncated to whole milliseconds.
           this.remoteChrono = new RemoteChrono(localChrono, (long) offset);
           setState(State.CONNECTED);
