@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -15,8 +14,6 @@ import android.widget.TextView;
 import com.melvarix.controller.ControllerManager;
 import com.melvarix.controller.android.service.AtsControllerService;
 import com.melvarix.controller.android.views.ConnectionStatusView;
-import com.melvarix.controller.model.AppProperties;
-import com.melvarix.stubs.RelayStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,22 +39,19 @@ public class GoOnlineTest {
 
     @Test
     public void theSwitchListsTheStandInsUnitsInTheirColoursAndTheNotificationsCloseGoesOffline() throws Exception {
-        RelayStandIn standIn = RelayStandIn.start(0, Arrays.asList("LU-A", "LU-B/old", "LU-C/mismatch", "LU-D/fault"));
+        AppDriver driver = new AppDriver();
         try {
             AtsControllerApplication app = (AtsControllerApplication) RuntimeEnvironment.getApplication();
-            ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-            final ControllerManager controllerManager = app.getObjectGraph().get(ControllerManager.class);
-            await(() -> controllerManager.getInitState() == ControllerManager.InitState.READY);
+            driver.launch();
+            driver.standIn("LU-A", "LU-B/old", "LU-C/mismatch", "LU-D/fault");
+            ActivityController<MainActivity> activity = driver.controller;
+            final ControllerManager controllerManager = driver.manager();
 
-            AppProperties properties = controllerManager.getAppProperties();
-            properties.setLiftUnitBindingStyle("Address");
-            properties.setUseCustomBindingAddress(true);
-            properties.setLiftUnitBindingAddress("127.0.0.1:" + standIn.getPort());
             ConnectionStatusView statusView = activity.get().findViewById(R.id.connectionView);
             ((Switch) statusView.getChildAt(0)).performClick();
 
             final ListView unitList = activity.get().findViewById(R.id.listView);
-            await(() -> controllerManager.getConnectionState() == ControllerManager.ConnectionState.CONNECTED_TO_SERVER
+            driver.until(() -> controllerManager.getConnectionState() == ControllerManager.ConnectionState.CONNECTED_TO_SERVER
                     && controllerManager.getLatencyMeasurement() != null && unitList.getChildCount() == 4);
             assertEquals(app.getString(R.string.service_status_connected_to_server), ((TextView) statusView.getChildAt(1)).getText().toString());
             int[] colours = {R.color.lu_normal, R.color.lu_update_required, R.color.lu_technology_mismatch, R.color.lu_peripheral_error};
@@ -85,22 +76,12 @@ public class GoOnlineTest {
 
             // What the notification's close action sends.
             app.sendBroadcast(new Intent(AtsControllerService.TURN_OFF));
-            await(() -> controllerManager.getConnectionState() == ControllerManager.ConnectionState.DISCONNECTED);
+            driver.until(() -> controllerManager.getConnectionState() == ControllerManager.ConnectionState.DISCONNECTED);
             assertFalse(controllerManager.isOnline());
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
             assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
         } finally {
-            standIn.stop();
+            driver.stopStandIn();
         }
-    }
-
-    /** Runs the main looper, its clock in step with the wall clock, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
