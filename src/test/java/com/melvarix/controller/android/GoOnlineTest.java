@@ -84,4 +84,31 @@ public class GoOnlineTest {
             driver.stopStandIn();
         }
     }
+
+    @Test
+    public void switchingOnOffAndOnAgainHoldsOneWifiLock() {
+        AppDriver driver = new AppDriver();
+        try {
+            AtsControllerApplication app = (AtsControllerApplication) RuntimeEnvironment.getApplication();
+            driver.launch();
+            driver.standIn("LU-A");
+            View toggle = ((ConnectionStatusView) driver.activity.findViewById(R.id.connectionView)).getChildAt(0);
+            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            for (int round = 1; round <= 2; round++) {
+                toggle.performClick();
+                driver.settle();
+                ServiceController<AtsControllerService> service = Robolectric.buildService(
+                        AtsControllerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+                assertEquals("round " + round, 1, shadowOf(wifiManager).getActiveLockCount());
+                toggle.performClick();
+                driver.settle();
+                // The activity stops the service as the controller goes offline.
+                assertEquals(AtsControllerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+                service.destroy();
+                assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
+            }
+        } finally {
+            driver.stopStandIn();
+        }
+    }
 }

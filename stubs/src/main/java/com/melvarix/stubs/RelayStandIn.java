@@ -1081,7 +1081,7 @@ public class RelayStandIn {
             for (ProtoServerRequest subscription : unit.targetSubs) subscription.closeRequest();
             System.out.println(unit.tag + " powered off; type 'on " + unit.tag + "' to switch it on");
         } else if (unit.firmware != null) {
-            unit.detail.setSwBuildtime(now());
+            unit.detail.setSwBuildtime(System.currentTimeMillis());
             System.out.println(unit.tag + " rebooted with " + unit.firmware);
             unit.firmware = null;
         } else {

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.melvarix.controller.android.R;
@@ -83,8 +82,9 @@ public class QrScannerDialog extends DialogFragment {
         // outstanding request.
         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             if (!permissionRequestOutstanding) {
-                ActivityCompat.requestPermissions(
-                        getActivity(),
+                // Asked through the fragment, so that the answer comes back to
+                // onRequestPermissionsResult below. Below API 23 the permission is always held.
+                requestPermissions(
                         new String[]{android.Manifest.permission.CAMERA},
                         CAMERA_PERMISSION_REQUEST_CODE);
 

@@ -182,6 +182,7 @@ public class AtsControllerService extends DaggerService {
 
     @Override
     public void onDestroy() {
+        controllerManager.removeObserver(controllerManagerObserver);
         if (wifiLock.isHeld()) {
             wifiLock.release();
         }

@@ -1,14 +1,19 @@
 package com.melvarix.controller.android.kiosk;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.journeyapps.barcodescanner.CameraPreview;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.melvarix.controller.android.R;
 
 import org.junit.Test;
@@ -16,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class KioskActivityTest {
     private static final String URL = "http://127.0.0.1:8080/kiosk";
 
+    private ActivityController<KioskActivity> controller;
     private KioskActivity kiosk;
     private WebView webView;
 
@@ -70,6 +78,26 @@ public class KioskActivityTest {
     }
 
     @Test
+    public void qrLoginStartsTheCameraWhenThePermissionAnswerArrives() {
+        start();
+        ((KioskActivity.JsInterop) shadowOf(webView).getJavascriptInterface("AtsKiosk")).startQrLogin();
+        idle(0);
+        DialogFragment scanner = (DialogFragment) kiosk.getFragmentManager().findFragmentByTag("QrScannerDialog");
+        CameraPreview camera = ((DecoratedBarcodeView) scanner.getView()).getBarcodeView();
+        assertNull(camera.getCameraInstance());
+
+        // What the system's permission screen answers, once the user allows the camera.
+        shadowOf(kiosk).grantPermissions(Manifest.permission.CAMERA);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(kiosk).receiveResult(shadowOf(kiosk).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        assertNotNull(camera.getCameraInstance());
+        controller.pause();
+        assertNull(camera.getCameraInstance());
+    }
+
+    @Test
     public void reloadsWhenALoadOrTheHeartbeatTimesOut() {
         start();
         idle(59000);
@@ -103,7 +131,8 @@ public class KioskActivityTest {
     private void start() {
         RuntimeEnvironment.getApplication().getSharedPreferences(KioskActivity.KIOSK_SHARED_PREFERENCES, Context.MODE_PRIVATE)
                 .edit().putString(KioskActivity.URL_PREFERENCE, URL).commit();
-        kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        controller = Robolectric.buildActivity(KioskActivity.class).setup();
+        kiosk = controller.get();
         webView = kiosk.findViewById(R.id.kiosk_web_view);
         idle(0);
     }
