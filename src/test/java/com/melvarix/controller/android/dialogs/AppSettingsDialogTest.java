@@ -10,8 +10,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.melvarix.controller.android.AppRunner;
 import com.melvarix.controller.android.LocaleHelper;
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,15 +123,16 @@ public class AppSettingsDialogTest {
     }
 
     @Test
-    public void languageChangeIsConfirmedStoredAndRecreatesTheActivity() {
+    public void languageChangeIsConfirmedStoredAndShowsTheAppsStringsInIt() {
         AppProperties properties = open();
-        select(root.findViewById(R.id.language_selection_spinner), 2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
+        chooseLanguage(2);
         assertEquals("Deutsche (German)", properties.getLanguageSelection());
         assertEquals("de", LocaleHelper.getLanguage(activity));
-        assertTrue(activity.isDestroyed());
-        assertEquals("de", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertShownIn("Einstellungen", "App-Einstellungen");
+
+        chooseLanguage(1);
+        assertEquals("zh", LocaleHelper.getLanguage(activity));
+        assertShownIn("设置", "应用设置");
     }
 
     @Test
@@ -177,6 +183,27 @@ public class AppSettingsDialogTest {
         AppRunner.clickDrawerItem(activity, R.string.app_settings_menu_option);
         root = dialog().getView();
         return AppRunner.controller().getAppProperties();
+    }
+
+    /** Picks a language in the open dialog and confirms; the activity is recreated in it. */
+    private void chooseLanguage(int position) {
+        select(root.findViewById(R.id.language_selection_spinner), position);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
+        assertTrue(activity.isDestroyed());
+        activity = controller.get();
+    }
+
+    /** The drawer's settings item, then the settings dialog's title once it opens from there. */
+    private void assertShownIn(String settingsItem, String settingsTitle) {
+        ListView menu = activity.findViewById(R.id.left_drawer_menu);
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            items.add(menu.getAdapter().getItem(i));
+        }
+        assertTrue(items.toString(), items.contains(settingsItem));
+        open();
+        assertEquals(settingsTitle, ((TextView) dialog().getDialog().findViewById(android.R.id.title)).getText().toString());
     }
 
     private AppSettingsDialog dialog() {
