@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -30,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -196,12 +192,8 @@ public class AppSettingsDialogTest {
 
     /** The drawer's settings item, then the settings dialog's title once it opens from there. */
     private void assertShownIn(String settingsItem, String settingsTitle) {
-        ListView menu = activity.findViewById(R.id.left_drawer_menu);
-        List<Object> items = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            items.add(menu.getAdapter().getItem(i));
-        }
-        assertTrue(items.toString(), items.contains(settingsItem));
+        assertEquals(settingsItem, activity.getString(R.string.app_settings_menu_option));
+        assertTrue(AppRunner.hasDrawerItem(activity, R.string.app_settings_menu_option));
         open();
         assertEquals(settingsTitle, ((TextView) dialog().getDialog().findViewById(android.R.id.title)).getText().toString());
     }
