@@ -682,8 +682,8 @@ public class RelayStandIn {
                 .setTargetsCompleted(sim.completed)
                 .setTargetsTimedOut(sim.timedOut)
                 .setTargetsFailed(sim.failed)
-                .setSimulationEpoch(running ? now() : 0)
-                .setMsElapsedAtSimulationEpoch(sim.elapsed());
+                .setSimulationEpoch(running ? sim.runningSince : 0)
+                .setMsElapsedAtSimulationEpoch(sim.elapsedBefore);
         for (Active active : sim.active.values()) {
             PBResponse.SimulationSnapshot2.ActiveTargetInfo.Builder info = snapshot.addActiveTargetsBuilder()
                     .setTargetTag(active.target.getScenarioTargetTag());
@@ -713,8 +713,8 @@ public class RelayStandIn {
         boolean running = sim.state == PBSimulationState.PB_SIMULATION_STATE_RUNNING;
         SimulationUpdate2.Builder update = SimulationUpdate2.newBuilder()
                 .setNewState(newState)
-                .setSimulationEpoch(running ? now() : 0)
-                .setMsElapsedAtSimulationEpoch(sim.elapsed())
+                .setSimulationEpoch(running ? sim.runningSince : 0)
+                .setMsElapsedAtSimulationEpoch(sim.elapsedBefore)
                 .setScoreDelta(sim.score - sim.sentScore)
                 .setTargetsRemainingDelta(sim.remaining() - sim.sentRemaining)
                 .setTargetsCompletedDelta(sim.completed - sim.sentCompleted)
