@@ -85,6 +85,7 @@ public class ThreadedDispatcher implements Dispatcher {
         loopThread = Thread.currentThread();
         runLoop();
         synchronized (this){
+            loopThread = null;
             state = State.STOPPED;
         }
     }
