@@ -106,7 +106,7 @@ public class FileLogWriter {
       logFilePattern = Pattern.compile("\\Q" + logPrefix + "\\E-(\\d+)-(\\d+)\\.log");
       for (final File existingFile : logDirectory.listFiles()) {
         final Matcher matcher = logFilePattern.matcher(existingFile.getName());
-        if (matcher.find()) {
+        if (matcher.matches()) {
           final long volumeNo = Long.parseLong(matcher.group(1));
           final int volumeIdx = Integer.parseInt(matcher.group(2));
           final long fileSize = existingFile.length();
