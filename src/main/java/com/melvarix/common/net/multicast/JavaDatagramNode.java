@@ -85,10 +85,12 @@ public class JavaDatagramNode implements DatagramNode {
     }
 
     /**
-     * Runs only once per node. A second call throws IllegalStateException before anything else is
-     * touched.
+     * Runs only once per node unless it fails. A second call throws IllegalStateException before
+     * anything else is touched.
      */
     private void initInternal(NetworkInterface ni, int maxDatagramSize, int port) {
+        DatagramChannel opened = null;
+        boolean completed = false;
         try {
             // Holding the lock makes the null check and the open atomic. This stops two concurrent
             // inits from both opening a channel.
@@ -96,12 +98,12 @@ public class JavaDatagramNode implements DatagramNode {
                 if (datagramChannel != null)
                     throw new IllegalStateException("Already init");
                 // IPv4-only channel, so joinMulticastGroup must be given an IPv4 group address.
-                datagramChannel = DatagramChannel.open(StandardProtocolFamily.INET);
+                datagramChannel = opened = DatagramChannel.open(StandardProtocolFamily.INET);
             }
 
             this.ni = ni;
             // One buffer serves both receive and send. An outgoing message longer than
-            // maxDatagramSize overflows it in onSelectorWrite.
+            // maxDatagramSize is dropped in onSelectorWrite.
             this.byteBuffer = ByteBuffer.allocate(maxDatagramSize);
             this.datagramChannel.configureBlocking(false);
             this.datagramChannel.socket().setSendBufferSize(maxDatagramSize);
@@ -138,11 +140,28 @@ public class JavaDatagramNode implements DatagramNode {
                 this.datagramChannel.socket().bind(new InetSocketAddress(port));
             }
 
-            // Registered for reads only. sendMessage adds OP_WRITE once something is queued.
+            // Registered for reads first. OP_WRITE is added below for messages queued before init,
+            // and by sendMessage once something is queued afterwards.
             selectorEngine.register(datagramChannel, SelectionKey.OP_READ, selectorHandler);
+            synchronized (pendingMessages) {
+                if (!pendingMessages.isEmpty())
+                    selectorEngine.trySetOps(selectorHandler, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+            }
+            completed = true;
 
         } catch (IOException e) {
             WrappedException.rethrow(e);
+        } finally {
+            if (!completed && opened != null) {
+                synchronized (this) {
+                    datagramChannel = null;
+                }
+                try {
+                    opened.close();
+                } catch (IOException e) {
+                    logger.error().mesg("Error closing datagram channel").err(e).end();
+                }
+            }
         }
     }
 
@@ -208,6 +227,10 @@ public class JavaDatagramNode implements DatagramNode {
                 return;
             }
             pendingMessage = pendingMessages.remove();
+        }
+        if (pendingMessage.data.length > byteBuffer.capacity()) {
+            logger.error().mesg("Datagram larger than buffer, dropped").tag("size", pendingMessage.data.length).end();
+            return;
         }
         byteBuffer.clear();
         byteBuffer.put(pendingMessage.data);
