@@ -65,6 +65,7 @@ public class ThreadedDatagramNode implements ObserverChannel<ThreadedDatagramNod
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    DatagramSocket ds = null;
                     try {
                         // Bind to the interface's first IPV4 address
                         Inet4Address ipV4Address = null;
@@ -84,7 +85,7 @@ public class ThreadedDatagramNode implements ObserverChannel<ThreadedDatagramNod
 
                         // Port 0 gives an ephemeral port on the chosen address, so packets leave
                         // through that interface.
-                        DatagramSocket ds = new DatagramSocket(0, ipV4Address);
+                        ds = new DatagramSocket(0, ipV4Address);
                         while (true) {
                             // take() blocks the thread until sendMessage enqueues a packet.
                             DatagramPacket packet = outgoingPackets.take();
@@ -93,6 +94,10 @@ public class ThreadedDatagramNode implements ObserverChannel<ThreadedDatagramNod
 
                     } catch (Exception e) {
                         exceptionManager.raiseUnhandled(e);
+                    } finally {
+                        if (ds != null) {
+                            ds.close();
+                        }
                     }
                 }
             }).start();
@@ -112,10 +117,11 @@ public class ThreadedDatagramNode implements ObserverChannel<ThreadedDatagramNod
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    DatagramSocket ds = null;
                     try {
                         // Created unbound so that address reuse and the receive buffer size can be
                         // set before bind.
-                        DatagramSocket ds = new DatagramSocket(null);
+                        ds = new DatagramSocket(null);
                         ds.setReuseAddress(true);
                         ds.setReceiveBufferSize(bufferSize);
                         ds.bind(new InetSocketAddress(port));
@@ -127,16 +133,21 @@ public class ThreadedDatagramNode implements ObserverChannel<ThreadedDatagramNod
                             ds.receive(packet);
                             final byte[] msg = Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength()); // make a copy of message bytes because publishes are async
 
-                            ThreadedDatagramNode.this.logger.debug().mesg("Data received").tag("source", packet.getSocketAddress()).tag("length", msg.length).end();
+                            final SocketAddress source = packet.getSocketAddress();
+                            ThreadedDatagramNode.this.logger.debug().mesg("Data received").tag("source", source).tag("length", msg.length).end();
                             observerChannel.publish(new Action1<Observer>() {
                                 @Override
                                 public void call(Observer o) {
-                                    o.onReceive(packet.getSocketAddress(), msg);
+                                    o.onReceive(source, msg);
                                 }
                             });
                         }
                     } catch (Exception e) {
                         exceptionManager.raiseUnhandled(e);
+                    } finally {
+                        if (ds != null) {
+                            ds.close();
+                        }
                     }
                 }
             }).start();
@@ -159,10 +170,11 @@ public class ThreadedDatagramNode implements ObserverChannel<ThreadedDatagramNod
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    MulticastSocket ds = null;
                     try {
                         // This constructor binds the wildcard address on port with address reuse
                         // already enabled.
-                        MulticastSocket ds = new MulticastSocket(port);
+                        ds = new MulticastSocket(port);
                         ds.setReuseAddress(true);
                         ds.setReceiveBufferSize(bufferSize);
                         // Joins the group only on ni. The port in the socket address plays no part
@@ -175,16 +187,21 @@ public class ThreadedDatagramNode implements ObserverChannel<ThreadedDatagramNod
                             ds.receive(packet);
                             final byte[] msg = Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength()); // make a copy of message bytes because publishes are async
 
-                            ThreadedDatagramNode.this.logger.debug().mesg("Multicast data received").tag("source", packet.getSocketAddress()).tag("length", msg.length).end();
+                            final SocketAddress source = packet.getSocketAddress();
+                            ThreadedDatagramNode.this.logger.debug().mesg("Multicast data received").tag("source", source).tag("length", msg.length).end();
                             observerChannel.publish(new Action1<Observer>() {
                                 @Override
                                 public void call(Observer o) {
-                                    o.onReceive(packet.getSocketAddress(), msg);
+                                    o.onReceive(source, msg);
                                 }
                             });
                         }
                     } catch (Exception e) {
                         exceptionManager.raiseUnhandled(e);
+                    } finally {
+                        if (ds != null) {
+                            ds.close();
+                        }
                     }
 
                 }
