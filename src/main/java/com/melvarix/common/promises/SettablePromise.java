@@ -119,7 +119,7 @@ public class SettablePromise<T> implements Promise<T>
 	{
 		synchronized(this)
 		{
-			if(completedResult == null)
+			while(completedResult == null)
 			{
 				try
 				{
