@@ -127,6 +127,7 @@ public class TcpClient implements TcpSession {
                             .end();
                     closeSessionNow();
                 } catch (IOException e) {
+                    closeSessionNow();
                     WrappedException.rethrow(e);
                 }
                 // The timeout also covers the connect phase: if nothing arrives within
@@ -249,8 +250,11 @@ public class TcpClient implements TcpSession {
                 // After finish(), onWrite closes the session once everything queued has been
                 // written.
                 writeQueue.finish();
-                // Enable write interest so the remaining messages are flushed.
-                selectorEngine.trySetOps(selectorHandler, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+                // Enable write interest so the remaining messages are flushed. Before connect,
+                // onConnect enables it instead.
+                if (socketChannel.isConnected()) {
+                    selectorEngine.trySetOps(selectorHandler, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+                }
             }
         });
     }
@@ -296,13 +300,17 @@ public class TcpClient implements TcpSession {
      * Initiates a request to the server to obtain the time offset between the local system and it.
      */
     public void requestServerTimeOffset() {
-        // Only one request is in flight at a time: repeated calls before the response arrives are
-        // ignored.
-        if (serverTimeRequestSendTime <= 0L) {
-            // Uses localChrono so both offset bounds are on the same clock as receivedTime.
-            serverTimeRequestSendTime = localChrono.now();
-            sendMessage(TcpConstants.PRIORITY_REALTIME, new TcpMessage(TcpMessageClass.SERVER_TIME_REQUEST));
-        }
+        selectorEngine.dispatch(new Runnable() {
+            @Override public void run() {
+                // Only one request is in flight at a time: repeated calls before the response
+                // arrives are ignored.
+                if (serverTimeRequestSendTime <= 0L) {
+                    // Uses localChrono so both offset bounds are on the same clock as receivedTime.
+                    serverTimeRequestSendTime = localChrono.now();
+                    sendMessage(TcpConstants.PRIORITY_REALTIME, new TcpMessage(TcpMessageClass.SERVER_TIME_REQUEST));
+                }
+            }
+        });
     }
 
     private final SelectorEngine.Handler selectorHandler = new SelectorEngine.Handler() {
@@ -326,9 +334,9 @@ public class TcpClient implements TcpSession {
                 closeSessionNow();
                 return;
             }
-            // Messages queued before connect need write interest now; otherwise only read interest
-            // is needed.
-            if (writeQueue.hasWrites()) {
+            // Messages queued before connect, or a close requested before connect, need write
+            // interest now; otherwise only read interest is needed.
+            if (writeQueue.hasWrites() || writeQueue.isFinished()) {
                 selectorEngine.trySetOps(this, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
             } else {
                 selectorEngine.trySetOps(this, SelectionKey.OP_READ);
@@ -416,6 +424,7 @@ public class TcpClient implements TcpSession {
                                 // Pings from the server are answered at realtime priority.
                                 sendMessage(TcpConstants.PRIORITY_REALTIME, TcpControlMessage.PONG);
                             } else if (nextMessage.messageClass == TcpMessageClass.LOCAL_PONG) {
+                                if (pingSentTimeMs < 0) { continue; }
                                 // Measured on System.currentTimeMillis, the same clock used when
                                 // the ping was sent. For example, sent at 10000 and answered at
                                 // 10042 gives 42 ms.
