@@ -184,6 +184,9 @@ public class TcpReadQueue {
 						}
 					}
 					
+					if (messageClass == null) {
+						messageClass = TcpMessageClass.UNKNOWN;
+					}
 					// From here on, bufferPosition counts body bytes rather than header bytes.
 					bufferPosition = 0;
 				}
