@@ -211,7 +211,7 @@ public class TcpServer {
         private final SocketChannel socketChannel;
         private final TcpReadQueue readQueue;
         private final PublishableObserverChannel<TcpSessionObserver> sessionObserverChannel;
-        private long pingSentTimeMs;
+        private long pingSentTimeMs = -1;
         /**
          * Null when no timeout is armed.
          */
@@ -433,6 +433,7 @@ public class TcpServer {
                     // The client reads an 8-byte big-endian time on the clock of its LocalChrono.
                     sendMessage(0, new TcpMessage(TcpMessageClass.SERVER_TIME_RESPONSE, ByteBuffer.allocate(8).putLong(localChrono.now()).array()));
                 } else if (message.messageClass == TcpMessageClass.LOCAL_PONG) {
+                    if (pingSentTimeMs < 0) { continue; }
                     // For example, a ping sent at 1000 and a pong read at 1042 records 42 ms.
                     int roundTripTime = (int) (System.currentTimeMillis()-pingSentTimeMs);
                     pingRoundTripTimes.push(roundTripTime);
