@@ -78,7 +78,7 @@ class TcpWriteQueue {
     }
 
     public synchronized boolean hasWrites() {
-        return !pendingWrites.isEmpty() || writeBuffer.hasRemaining();
+        return !pendingWrites.isEmpty() || inProgressWrite != null || writeBuffer.hasRemaining();
     }
 
     public synchronized boolean isFinished() {
