@@ -457,6 +457,7 @@ public class ControllerManager implements ObserverChannel<ControllerManager.Obse
                   @Override
                   public void call(AsyncResult<None> arg) {
                     promise.setAsyncResult(arg);
+                    controllerClient.disconnect();
                   }
                 }
               );
@@ -511,11 +512,21 @@ public class ControllerManager implements ObserverChannel<ControllerManager.Obse
             socket.connect(new InetSocketAddress(appProperties.getLiftUnitBindingServerAddress(), 80), RANGE_SERVER_TIMEOUT_MS);
             socket.close();
 
-            setRangeControlMenuItemVisible(true);
+            mainDispatcher.post(new Runnable() {
+              @Override
+              public void run() {
+                setRangeControlMenuItemVisible(true);
+              }
+            });
 
           } catch (Exception err) {
             logger.error().mesg("End checkForRangeServer()").err(err).end();
-            setRangeControlMenuItemVisible(false);
+            mainDispatcher.post(new Runnable() {
+              @Override
+              public void run() {
+                setRangeControlMenuItemVisible(false);
+              }
+            });
           }
         }
       });
