@@ -457,6 +457,9 @@ public class LiftUnitAdminSession
             return;
         }
         // wiperNumber is used as an index into the snapshot's repeated wiper list.
+        if (wiperNumber >= latestDetail.getDigitalPotUpdateOrBuilder().getWiperCount()) {
+            return;
+        }
         DigitalPotUpdate.WiperInfo wiperInfo = latestDetail.getDigitalPotUpdateOrBuilder().getWiper(wiperNumber);
         if (wiperInfo == null) {
             return;
