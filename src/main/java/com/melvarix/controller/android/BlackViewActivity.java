@@ -32,7 +32,7 @@ public class BlackViewActivity extends DaggerActivity {
         setContentView(R.layout.layout_black_view);
 
         final KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        // The lock is taken on every create and never re-enabled here.
+        // The lock is taken on every create and re-enabled in onDestroy.
         lock = keyguardManager.newKeyguardLock(KEYGUARD_SERVICE);
         lock.disableKeyguard();
 
@@ -115,6 +115,9 @@ public class BlackViewActivity extends DaggerActivity {
         // Released only if held, which matches the guarded acquire in onCreate.
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
+        }
+        if (lock != null) {
+            lock.reenableKeyguard();
         }
         screenReceiver.removeObserver(screenReceiverObserver);
         super.onDestroy();
