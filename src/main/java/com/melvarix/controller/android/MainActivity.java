@@ -624,7 +624,7 @@ public class MainActivity extends DaggerActivity {
                     appSettingsDialog.show(ft, APP_SETTINGS_DIALOG_TAG);
                 }
                 drawerLayout.closeDrawer(leftDrawerLayout);
-                return false;
+                return true;
             }
         });
     }
@@ -1336,6 +1336,10 @@ public class MainActivity extends DaggerActivity {
         }
         fieldAreaLayout.setModel(workspaceViewModel.getFieldAreaViewModel());
         invalidateOptionsMenu(); //creates call to onPrepareOptionsMenu()
+        foregroundSimulation = controllerManager.getWorkspace().getForegroundSimulation();
+        if (foregroundSimulation != null) {
+            foregroundSimulation.addObserver(foregroundSimulationObserver);
+        }
         controllerManager.getWorkspace().addObserver(workspaceObserver);
         boundToControllerManager = true;
         // Goes online when launched with START_ONLINE_EXTRA true, or always under local control.
@@ -1351,6 +1355,10 @@ public class MainActivity extends DaggerActivity {
         // The flag is cleared and the observer removed before the models are detached.
         boundToControllerManager = false;
         controllerManager.getWorkspace().removeObserver(workspaceObserver);
+        if (foregroundSimulation != null) {
+            foregroundSimulation.removeObserver(foregroundSimulationObserver);
+            foregroundSimulation = null;
+        }
         // Unbind views here.
         connectionStatusView.setModel(null);
         fieldAreaLayout.setModel(null);
