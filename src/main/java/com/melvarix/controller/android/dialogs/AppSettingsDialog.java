@@ -256,7 +256,7 @@ public class AppSettingsDialog extends DialogFragment implements ObserverChannel
                 // Acts only on the IME Done action or a hardware Enter key-down. Any other event
                 // returns false and passes on. For Done, the key event is not inspected.
                 if (actionId != EditorInfo.IME_ACTION_DONE
-                    && (event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
+                    && (event == null || event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
                     return false;
                 }
                 if (editor.getText().toString().equals(DEVELOPER_UNLOCK_PIN)) {
@@ -821,16 +821,18 @@ public class AppSettingsDialog extends DialogFragment implements ObserverChannel
     }
 
     /**
-     * Calls checkForRangeServer on every close. onLocalControlChanged fires once if local control
+     * Calls checkForRangeServer on every close. Once the settings view has been built,
+     * onLocalControlChanged fires once if local control
      * was toggled, or if it is on and the serial text differs from the one loaded at open. Turning
      * it on and back off counts as no change.
      */
     @Override
     public void onDestroyView() {
         controllerManager.checkForRangeServer();
-        if (initialLocalControlSwitch != controllerManager.getAppProperties().getLocalControl()
+        if (localControlSerialEdit != null
+            && (initialLocalControlSwitch != controllerManager.getAppProperties().getLocalControl()
             || (controllerManager.getAppProperties().getLocalControl()
-                && !initiallocalControlSerial.equals(localControlSerialEdit.getText().toString())))
+                && !initiallocalControlSerial.equals(localControlSerialEdit.getText().toString()))))
         {
             observerChannel.publish(new Action1<Observer>() {
                 @Override
