@@ -898,8 +898,10 @@ public class LiftUnitAdminDialog extends DialogFragment {
     public void onStop() {
         super.onStop();
         Log.d(TAG, "onStop");
-        adminSession.getLiftUnit().removeObserver(liftUnitObserver);
-        adminSession.removeObserver(adminSessionObserver);
+        if (adminSession != null) {
+            adminSession.getLiftUnit().removeObserver(liftUnitObserver);
+            adminSession.removeObserver(adminSessionObserver);
+        }
         // Views are dropped on stop. The next onStart() builds them again from the session state.
         clearView();
     }
@@ -2709,8 +2711,8 @@ public class LiftUnitAdminDialog extends DialogFragment {
             }
         });
 
-        adminSessionObserver.onLatestDetailChanged(adminSession);
         displayState = DisplayState.CONNECTED;
+        adminSessionObserver.onLatestDetailChanged(adminSession);
     }
 
     /**
