@@ -19,6 +19,8 @@ import com.melvarix.controller.android.R;
 import com.melvarix.controller.android.core.DaggerApplication;
 import com.melvarix.controller.model.WorkspaceScenario;
 
+import java.math.BigDecimal;
+
 import javax.inject.Inject;
 
 public class ScenarioEditDialog extends DialogFragment {
@@ -170,9 +172,9 @@ public class ScenarioEditDialog extends DialogFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     try {
-                        // Seconds are converted to milliseconds, and the int cast truncates toward
-                        // zero. For example, "1.5" becomes 1500 and "1.0005" becomes 1000.
-                        workspaceScenario.setScenarioTimeoutMillis((int) (Double.parseDouble(scenarioTimeout.getText().toString()) * 1000.0));
+                        // Seconds are converted to milliseconds, and any fraction of a millisecond is
+                        // truncated toward zero. For example, "1.5" becomes 1500 and "1.0005" becomes 1000.
+                        workspaceScenario.setScenarioTimeoutMillis(new BigDecimal(scenarioTimeout.getText().toString().trim()).movePointRight(3).intValue());
                     } catch (NumberFormatException exception) {
                         // Just ignore
                     }
@@ -228,7 +230,7 @@ public class ScenarioEditDialog extends DialogFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(!hasFocus) {
                     try {
-                        workspaceScenario.setMinimumTargetDowntime((int) (Double.parseDouble(minimumTargetDowntime.getText().toString()) * 1000.0));
+                        workspaceScenario.setMinimumTargetDowntime(new BigDecimal(minimumTargetDowntime.getText().toString().trim()).movePointRight(3).intValue());
                     } catch (NumberFormatException exception) {
                         // Just ignore
                     }
@@ -249,7 +251,7 @@ public class ScenarioEditDialog extends DialogFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(!hasFocus) {
                     try {
-                        workspaceScenario.setMaximumTargetDowntime((int) (Double.parseDouble(maximumTargetDowntime.getText().toString()) * 1000.0));
+                        workspaceScenario.setMaximumTargetDowntime(new BigDecimal(maximumTargetDowntime.getText().toString().trim()).movePointRight(3).intValue());
                     } catch (NumberFormatException exception) {
                         // Just ignore
                     }
@@ -282,7 +284,7 @@ public class ScenarioEditDialog extends DialogFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     try {
-                        workspaceScenario.setDelayedStartTimeoutMillis((int) (Double.parseDouble(delayStartTimeout.getText().toString()) * 1000.0));
+                        workspaceScenario.setDelayedStartTimeoutMillis(new BigDecimal(delayStartTimeout.getText().toString().trim()).movePointRight(3).intValue());
                     } catch (NumberFormatException exception) {
                         // Just ignore
                     }
