@@ -178,6 +178,7 @@ public class SimulationEventLogDialog extends DialogFragment {
                                                 // that name.
                                                 File file = new File(exportDir, nameEditText.getText() + ".csv");
                                                 PrintStream ps = new PrintStream(new FileOutputStream(file));
+                                                try {
                                                 // Header row from resources, then one row per entry:
                                                 // time, split, alias, action, zone. The column order
                                                 // must match the header string.
@@ -187,7 +188,7 @@ public class SimulationEventLogDialog extends DialogFragment {
                                                     ps.append(',');
                                                     ps.append(getSplitString(eventLogEntry));
                                                     ps.append(',');
-                                                    ps.append(eventLogEntry.getTargetAlias());
+                                                    ps.append(csvField(eventLogEntry.getTargetAlias()));
                                                     ps.append(',');
                                                     ps.append(getActionString(eventLogEntry));
                                                     ps.append(',');
@@ -195,14 +196,16 @@ public class SimulationEventLogDialog extends DialogFragment {
                                                     // and falls back to the enum label when that is null
                                                     // or empty.
                                                     if (eventLogEntry.getZoneDisplayName() != null && !eventLogEntry.getZoneDisplayName().isEmpty()) {
-                                                        ps.append(eventLogEntry.getZoneDisplayName());
+                                                        ps.append(csvField(eventLogEntry.getZoneDisplayName()));
                                                         ps.println();
                                                     } else {
                                                         ps.append(getZoneString(eventLogEntry));
                                                         ps.println();
                                                     }
                                                 }
-                                                ps.close();
+                                                } finally {
+                                                    ps.close();
+                                                }
                                                 // Result flows to the main-dispatcher step; a
                                                 // FileNotFoundException yields null instead.
                                                 return FileProvider.getUriForFile(getActivity(), "com.melvarix.controller.android.fileprovider", file);
@@ -331,6 +334,14 @@ public class SimulationEventLogDialog extends DialogFragment {
         }
 
         return aliasList;
+    }
+
+    private static String csvField(String value) {
+        if (value == null || (value.indexOf(',') < 0 && value.indexOf('"') < 0
+                && value.indexOf('\n') < 0 && value.indexOf('\r') < 0)) {
+            return value;
+        }
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     private static String getTimeString(SimulationEventLogEntry eventLogEntry) {
