@@ -182,9 +182,9 @@ public class TargetDrawable extends Drawable {
 
         if (solenoidState == SolenoidState.DOWN) {
             // This squashes everything drawn after it, including the trigger dot and the outer
-            // border, to 20% height. The pivot y is getBounds().height(), which is the bottom edge
-            // only when bounds.top is 0.
-            canvas.scale(1f, 0.2f, 0f, this.getBounds().height());
+            // border, to 20% height. The pivot y is getBounds().bottom, the bottom edge of the
+            // bounds.
+            canvas.scale(1f, 0.2f, 0f, this.getBounds().bottom);
         }
 
         this.paint.setStyle(Paint.Style.FILL);
