@@ -345,7 +345,7 @@ public class AndroidWiFiUtils implements ObserverChannel<AndroidWiFiUtils.Observ
                             doneScanning.set(true);
                         }
 
-                        promise.set(scanResults);
+                        promise.trySet(scanResults);
                     }
                 });
 
@@ -673,6 +673,16 @@ public class AndroidWiFiUtils implements ObserverChannel<AndroidWiFiUtils.Observ
                 public void onFailure(int i) {
                     final RuntimeException e = new RuntimeException("Unable to connect to P2P group, err = " + i);
                     logger.error().err(e).end();
+                    synchronized (doneConnecting) {
+                        if (doneConnecting.get()) {
+                            return;
+                        }
+
+                        doneConnecting.set(true);
+                    }
+
+                    AndroidWiFiUtils.this.removeObserver(localObserver);
+                    timerToken.requestCancel();
                     connectPromise.setException(e);
                 }
             });
