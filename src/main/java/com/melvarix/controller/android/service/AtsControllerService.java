@@ -183,6 +183,11 @@ public class AtsControllerService extends DaggerService {
     @Override
     public void onDestroy() {
         controllerManager.removeObserver(controllerManagerObserver);
+        try {
+            unregisterReceiver(notificationReceiver);
+        } catch (IllegalArgumentException ignored) {
+            // Not registered, or already unregistered by the close button.
+        }
         if (wifiLock.isHeld()) {
             wifiLock.release();
         }
