@@ -168,6 +168,7 @@ public class PersistentMdnsSusbcriber implements MdnsSubscriber {
         private final Map<String, ServerInfo> foundServices = new HashMap<>();
         private String relayType;
         private ServiceState state = ServiceState.INIT;
+        private boolean reconnect = false;
 
         private DiscoveryService(String relayType) {
             this.relayType = relayType;
@@ -176,6 +177,14 @@ public class PersistentMdnsSusbcriber implements MdnsSubscriber {
 
         private void connect() {
             logger.verbose().mesg("connect()").tag("RelayType", relayType).end();
+            // A start while the previous stop is pending runs once that stop completes.
+            if (this.state == ServiceState.DISCONNECTING) {
+                reconnect = true;
+                return;
+            }
+            if (this.state != ServiceState.INIT && this.state != ServiceState.DISCONNECTED) {
+                return;
+            }
             // Stays CONNECTING until onDiscoveryStarted sets CONNECTED.
             this.state = ServiceState.CONNECTING;
             nsdManager.discoverServices(relayType, NsdManager.PROTOCOL_DNS_SD, serviceListener);
@@ -190,8 +199,8 @@ public class PersistentMdnsSusbcriber implements MdnsSubscriber {
                         .tag("serviceType", serviceType)
                         .tag("errorCode", errorCode)
                         .end();
-                // The state is still CONNECTING here, so disconnect() asks the manager to stop.
-                disconnect();
+                // The manager has already dropped the listener, so there is nothing to stop.
+                onDisconnected();
             }
 
             @Override
@@ -274,22 +283,33 @@ public class PersistentMdnsSusbcriber implements MdnsSubscriber {
 
         private void onConnected() {
             logger.verbose().mesg("onConnected()").tag("RelayType", relayType).end();
-            this.state = ServiceState.CONNECTED;
-            foundServices.clear();
+            synchronized (PersistentMdnsSusbcriber.this) {
+                this.state = ServiceState.CONNECTED;
+                foundServices.clear();
+            }
         }
 
         private void disconnect() {
             logger.verbose().mesg("disconnect()").tag("RelayType", relayType).end();
-            if (this.state == ServiceState.CONNECTING || this.state == ServiceState.CONNECTED) {
-                this.state = ServiceState.DISCONNECTING;
-                nsdManager.stopServiceDiscovery(serviceListener);
+            synchronized (PersistentMdnsSusbcriber.this) {
+                reconnect = false;
+                if (this.state == ServiceState.CONNECTING || this.state == ServiceState.CONNECTED) {
+                    this.state = ServiceState.DISCONNECTING;
+                    nsdManager.stopServiceDiscovery(serviceListener);
+                }
             }
         }
 
         private void onDisconnected() {
             logger.verbose().mesg("onDisconnected()").tag("RelayType", relayType).end();
-            this.state = ServiceState.DISCONNECTED;
-            foundServices.clear();
+            synchronized (PersistentMdnsSusbcriber.this) {
+                this.state = ServiceState.DISCONNECTED;
+                foundServices.clear();
+                if (reconnect) {
+                    reconnect = false;
+                    connect();
+                }
+            }
         }
 
 
@@ -324,7 +344,9 @@ public class PersistentMdnsSusbcriber implements MdnsSubscriber {
                         break;
                 }
                 // Dropping the entry hides it from scan(), and a later onServiceFound starts over.
-                foundServices.remove(info.getServiceName());
+                synchronized (PersistentMdnsSusbcriber.this) {
+                    foundServices.remove(info.getServiceName());
+                }
                 semaphore.release();
             }
 
@@ -335,6 +357,7 @@ public class PersistentMdnsSusbcriber implements MdnsSubscriber {
                         .end();
 
                 String serviceName = info.getServiceName();
+                synchronized (PersistentMdnsSusbcriber.this) {
                 // A service that was lost, or cleared, while resolving is not put back.
                 if (foundServices.containsKey(serviceName)) {
                     // The relay count carries over from an earlier resolve, and starts at 0 for a
@@ -347,6 +370,7 @@ public class PersistentMdnsSusbcriber implements MdnsSubscriber {
                     // The server counts as legacy when its reported type contains the legacy relay
                     // type.
                     foundServices.put(serviceName, new ServerInfo(MdnsService.parseTagFromServiceName(serviceName), MdnsService.parseGroupFromServiceName(serviceName), info.getHost(), info.getPort(), info.getServiceType().contains(MdnsService.LEGACY_RELAY.getServiceTypeWithTransport()), relayCount));
+                }
                 }
                 semaphore.release();
             }
