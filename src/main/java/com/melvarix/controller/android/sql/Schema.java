@@ -713,7 +713,7 @@ class Schema {
 
         public Column(String name, boolean nullable) {
 
-            this(name, Affinity.NONE, false, KeyType.NONE, nullable);
+            this(name, Affinity.NONE, nullable, KeyType.NONE, false);
         }
 
         public Column(String name, Affinity affinity) {
