@@ -263,6 +263,10 @@ public class FieldAreaViewGroup extends ViewGroup implements ObserverChannel<Fie
 	}
 
 	private void onTargetViewModelsReset() {
+		for (Map.Entry<FieldTarget, TargetView> entry : targetViews.entrySet()) {
+			entry.getKey().removeObserver(targetObserver);
+			entry.getValue().setModel(null);
+		}
 		removeAllViews();
 		targetViews.clear();
 
