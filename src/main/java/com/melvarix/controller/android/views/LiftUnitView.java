@@ -575,9 +575,8 @@ public class LiftUnitView extends View implements ObserverChannel<LiftUnitView.O
     private boolean isTouchOnDragHandle(float x, float y) {
         // The drag handle is the square of side getHeight() at the left edge, matching
         // dragHandleOffset in onDraw. It counts only while target binding is available, so with no
-        // binding the whole tile takes taps. This reads model, so it relies on a model having been
-        // set.
-        return model.isTargetBindingAvailable() && x >= 0 && x < getHeight() && y >= 0 && y < getHeight();
+        // binding the whole tile takes taps. With no model set, no touch counts as on the handle.
+        return model != null && model.isTargetBindingAvailable() && x >= 0 && x < getHeight() && y >= 0 && y < getHeight();
     }
 
     @Override
