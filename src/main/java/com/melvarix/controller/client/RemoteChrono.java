@@ -58,6 +58,7 @@ public class RemoteChrono {
 	public synchronized void adjustOffset(long newOffset, long localDuration) {
 		final long now = localChrono.now();
 		final long oldOffset = getEffectiveOffset(now);
+		offset = oldOffset;
 		if (newOffset == oldOffset) {
 			offsetAdjustment = 0;
 			offsetAdjustmentLocalBaseline = 0;
