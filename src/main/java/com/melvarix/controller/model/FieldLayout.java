@@ -52,7 +52,7 @@ public class FieldLayout implements ObserverChannel<FieldLayout.Observer> {
     public void onSimulationTargetsChanged(ObservedSimulation simulation) {
       // A change in the simulation's target list replaces every FieldTarget. Old and new lists are
       // not compared.
-      for (FieldTarget fieldTarget : targets) {
+      for (FieldTarget fieldTarget : new ArrayList<FieldTarget>(targets)) {
         fieldTarget.destroy();
       }
       targets.clear();
