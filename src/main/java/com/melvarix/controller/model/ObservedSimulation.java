@@ -375,7 +375,9 @@ public class ObservedSimulation implements ObserverChannel<ObservedSimulation.Ob
             // local clock. PAUSED to RUNNING restarts it from now. Any other transition leaves
             // both clock fields untouched.
             if (this.state == State.RUNNING && state == State.PAUSED) {
-                millisecondsElapsed += System.currentTimeMillis() - millisecondsElapsedEpoch;
+                if (millisecondsElapsedEpoch != 0) {
+                    millisecondsElapsed += System.currentTimeMillis() - millisecondsElapsedEpoch;
+                }
                 millisecondsElapsedEpoch = 0;
             } else if (this.state == State.PAUSED && state == State.RUNNING) {
                 millisecondsElapsedEpoch = System.currentTimeMillis();
