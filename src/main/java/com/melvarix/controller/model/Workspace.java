@@ -461,8 +461,9 @@ public class Workspace implements ObserverChannel<Workspace.Observer> {
 
                         // Records the chosen id on the property so the next stage saves it as the
                         // workspace scenario.
-                        scenarioIdProp.setValue(String.valueOf(scenarioId));
-                        finalProperties.put("WorkspaceScenarioId", scenarioIdProp);
+                        final PropertyRecord idProp = scenarioIdProp != null ? scenarioIdProp : new PropertyRecord("WorkspaceScenarioId");
+                        idProp.setValue(String.valueOf(scenarioId));
+                        finalProperties.put("WorkspaceScenarioId", idProp);
 
                         return repository.getScenarioById(scenarioId).
                                 thenOnSuccess(new Func1<ScenarioRecordCollection, Tuple2<Map<String, PropertyRecord>, ScenarioRecordCollection>>() {
@@ -534,12 +535,12 @@ public class Workspace implements ObserverChannel<Workspace.Observer> {
                             }
 
                             // The scenario, the id property and any default target go to the
-                            // repository in one list. The callback ignores the save's result and
-                            // always yields the in-memory collection.
+                            // repository in one list. The in-memory collection is yielded only
+                            // when the save succeeds.
                             return repository.save(recordList).
-                                    then(new Func1<AsyncResult<None>, ScenarioRecordCollection>() {
+                                    thenOnSuccess(new Func1<None, ScenarioRecordCollection>() {
                                         @Override
-                                        public ScenarioRecordCollection call(AsyncResult<None> aVoid) {
+                                        public ScenarioRecordCollection call(None aVoid) {
                                             return newScenario;
                                         }
                                     });
