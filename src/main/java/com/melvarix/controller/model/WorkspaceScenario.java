@@ -397,6 +397,10 @@ public class WorkspaceScenario implements ObserverChannel<WorkspaceScenario.Obse
                     }
                 });
             }
+        } else if (otherTarget != null) {
+            ScenarioTargetRecord record = records.getScenarioTargetRecord(otherTarget.getId());
+            record.setBoundLiftUnitSerial("");
+            workspace.queueForSave(record);
         }
 
         if (liftUnit != null) {
