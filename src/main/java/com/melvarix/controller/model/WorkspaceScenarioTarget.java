@@ -306,7 +306,9 @@ public class WorkspaceScenarioTarget implements
 							.getFirstTargetStyle() : boundLiftUnit
 							.getTargetTechnologyType().getNextTargetStyle(
 									curStyle));
-			copyIntoCustom(nextProfile.getValue());
+			if (nextProfile.hasValue()) {
+				copyIntoCustom(nextProfile.getValue());
+			}
 			activeTargetProfile = customTargetProfile;
 		} else {
 			final Maybe<ControllerTargetProfile> profileMaybe = profRepository
