@@ -372,6 +372,7 @@ public class ControllerClient implements ObserverChannel<ControllerClient.Observ
     timeSynchronizer = null;
     tcpClient = null;
     protoClientSession.processConnectionReset();
+    sessionInfoStack.clear();
 
     relayAddress = null;
     relayPort = 0;
