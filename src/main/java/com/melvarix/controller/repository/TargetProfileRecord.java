@@ -243,7 +243,7 @@ public class TargetProfileRecord extends RecordBase {
     }
 
     public void setZone1DisplayName(String zone1DisplayName) {
-        if (this.zone1DisplayName != zone1DisplayName) {
+        if (!ObjectUtils.equal(this.zone1DisplayName, zone1DisplayName)) {
             this.zone1DisplayName = zone1DisplayName;
             markDirty();
         }
@@ -278,7 +278,7 @@ public class TargetProfileRecord extends RecordBase {
     }
 
     public void setZone2DisplayName(String zone2DisplayName) {
-        if (this.zone2DisplayName != zone2DisplayName) {
+        if (!ObjectUtils.equal(this.zone2DisplayName, zone2DisplayName)) {
             this.zone2DisplayName = zone2DisplayName;
             markDirty();
         }
@@ -313,7 +313,7 @@ public class TargetProfileRecord extends RecordBase {
     }
 
     public void setZone3DisplayName(String zone3DisplayName) {
-        if (this.zone3DisplayName != zone3DisplayName) {
+        if (!ObjectUtils.equal(this.zone3DisplayName, zone3DisplayName)) {
             this.zone3DisplayName = zone3DisplayName;
             markDirty();
         }
@@ -348,7 +348,7 @@ public class TargetProfileRecord extends RecordBase {
     }
 
     public void setZone4DisplayName(String zone4DisplayName) {
-        if (this.zone4DisplayName != zone4DisplayName) {
+        if (!ObjectUtils.equal(this.zone4DisplayName, zone4DisplayName)) {
             this.zone4DisplayName = zone4DisplayName;
             markDirty();
         }
