@@ -74,6 +74,7 @@ import com.melvarix.controller.model.LiftUnitSoftwareUpdater;
 import com.melvarix.controller.model.ObservedLiftUnit;
 import com.melvarix.protobuf.AtsProtos;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Map;
 import java.util.TreeMap;
@@ -1824,7 +1825,7 @@ public class LiftUnitAdminDialog extends DialogFragment {
                                 if (minDowntimeSeconds == null || minDowntimeSeconds < 0) {
                                     adminSession.trySetMinDowntime(0, true);
                                 } else {
-                                    adminSession.trySetMinDowntime((int) (minDowntimeSeconds * 1000.0), false);
+                                    adminSession.trySetMinDowntime(BigDecimal.valueOf(minDowntimeSeconds).movePointRight(3).intValue(), false);
                                 }
                             }
                         });
@@ -1846,7 +1847,7 @@ public class LiftUnitAdminDialog extends DialogFragment {
                                 if (solenoidLiftDurationSeconds == null || solenoidLiftDurationSeconds < 0) {
                                     adminSession.trySetSolenoidLiftDuration(0, true);
                                 } else {
-                                    adminSession.trySetSolenoidLiftDuration((int) (solenoidLiftDurationSeconds * 1000.0), false);
+                                    adminSession.trySetSolenoidLiftDuration(BigDecimal.valueOf(solenoidLiftDurationSeconds).movePointRight(3).intValue(), false);
                                 }
                             }
                         });
@@ -1868,7 +1869,7 @@ public class LiftUnitAdminDialog extends DialogFragment {
                                 if (solenoidFallDurationSeconds == null || solenoidFallDurationSeconds < 0) {
                                     adminSession.trySetSolenoidFallDuration(0, true);
                                 } else {
-                                    adminSession.trySetSolenoidFallDuration((int) (solenoidFallDurationSeconds * 1000.0), false);
+                                    adminSession.trySetSolenoidFallDuration(BigDecimal.valueOf(solenoidFallDurationSeconds).movePointRight(3).intValue(), false);
                                 }
                             }
                         });

@@ -21,6 +21,8 @@ import com.melvarix.controller.ControllerManager;
 import com.melvarix.controller.android.R;
 import com.melvarix.controller.android.core.DaggerApplication;
 
+import java.math.BigDecimal;
+
 import javax.inject.Inject;
 
 /**
@@ -72,7 +74,7 @@ public class TargetProfileEditDialog extends DialogFragment {
         try {
             final String text = timeoutValue.getText().toString();
             final double timeout = Double.parseDouble(text);
-            targetProfile.setTimeoutMilliseconds((int) (timeout * 1000));
+            targetProfile.setTimeoutMilliseconds(BigDecimal.valueOf(timeout).movePointRight(3).intValue());
         } catch (final NumberFormatException e) {
             // ignore
         }
