@@ -209,9 +209,16 @@ public class FieldTargetsTest {
         assertEquals(2, app.targetViews().size());
         assertEquals(1, app.count("select count(*) from SCENARIO_TARGET where BOUND_LIFT_UNIT_SERIAL = ''"));
 
-        // A bound target removed gives its unit back to the list.
+        // The other target's unit onto the empty one leaves the other empty, in the store too.
         TargetView boundView = views.get(0) == view ? views.get(1) : views.get(0);
-        app.longPress(boundView, boundView.getWidth() / 2f, 10);
+        bound = boundView.getLiftUnitView();
+        app.longPress(bound, bound.getHeight() / 2f, bound.getHeight() / 2f);
+        assertTrue(app.dropOn(view, view.getWidth() / 2f, view.getHeight() / 2f));
+        assertNull(boundView.getModel().getBoundLiftUnit());
+        assertEquals(1, app.count("select count(*) from SCENARIO_TARGET where BOUND_LIFT_UNIT_SERIAL = ''"));
+
+        // A bound target removed gives its unit back to the list.
+        app.longPress(view, view.getWidth() / 2f, 10);
         assertTrue(app.dropOnRemoveView());
         assertEquals(1, app.targetViews().size());
         app.listedUnit("LU0002");

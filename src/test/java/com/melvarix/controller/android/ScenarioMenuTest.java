@@ -50,6 +50,10 @@ public class ScenarioMenuTest {
         menu(R.id.action_edit_scenario_params);
         Dialog edit = ShadowDialog.getLatestDialog();
         ((Switch) edit.findViewById(R.id.finite_total_target_presentations)).performClick();
+        ((Switch) edit.findViewById(R.id.finite_scenario_time)).performClick();
+        EditText timeout = edit.findViewById(R.id.scenario_timeout_edit);
+        timeout.requestFocus();
+        timeout.setText("2.01");
         EditText presentations = edit.findViewById(R.id.total_target_presentations_edit);
         presentations.requestFocus();
         presentations.setText("7");
@@ -57,6 +61,8 @@ public class ScenarioMenuTest {
         edit.dismiss();
         app.settle();
         assertEquals(7, scenario().getTotalTargetPresentations());
+        // 2.01 s is 2009.999... ms in double arithmetic; the stored value keeps what was typed.
+        assertEquals(2010, scenario().getScenarioTimeoutMillis());
 
         open("Alpha");
         assertEquals(1, app.targetViews().size());

@@ -19,6 +19,7 @@ import com.melvarix.common.session.ProtoClientRequestState;
 import com.melvarix.common.session.ProtoClientSession;
 import com.melvarix.common.tcp.TcpClient;
 import com.melvarix.common.util.PublishableObserverChannelFactory;
+import com.melvarix.controller.client.RemoteChrono;
 import com.melvarix.protobuf.AtsProtos.PBRequest;
 import com.melvarix.protobuf.AtsProtos.PBResponse;
 import com.melvarix.stubs.RelayStandIn;
@@ -47,7 +48,7 @@ public class ControllerClientTest {
     @After
     public void stop() {
         if (client != null) main.post(client::disconnect);
-        main.stop();
+        if (main.isRunning()) main.stop();
         relay.stop();
     }
 
@@ -105,5 +106,17 @@ public class ControllerClientTest {
         assertEquals("LU-1", client.getSessionInfoStack().get(1).getRemoteTag());
         assertEquals(Arrays.asList("target LU-1 removed=false", "target LU-2 removed=false",
                 "node LU-1 PB_RELAY_TYPE_ACTIVE_SERVER pin=false", "node LU-2 PB_RELAY_TYPE_NONE pin=true"), heard);
+    }
+
+    @Test
+    public void aLaterOffsetAdjustmentRampsFromTheOffsetReachedSoFar() {
+        final long[] local = {1000};
+        final RemoteChrono chrono = new RemoteChrono(() -> local[0], 0);
+        chrono.adjustOffset(500, 1000);
+        local[0] += 1000;
+        assertEquals(2500, chrono.now());
+        chrono.adjustOffset(500, 1000);
+        local[0] += 1000;
+        assertEquals(3500, chrono.now());
     }
 }
