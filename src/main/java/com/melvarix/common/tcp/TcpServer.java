@@ -331,7 +331,7 @@ public class TcpServer {
         @Override
         public void sendMessage(TcpMessageClass messageClass, byte[] messageData) {
             // Application messages use priority 2; ping and pong use 0.
-            sendMessage(2, new TcpMessage(messageClass, messageData));
+            sendMessage(TcpConstants.PRIORITY_NORMAL, new TcpMessage(messageClass, messageData));
         }
 
         void sendMessage(final int priority, final TcpMessage message) {
@@ -383,7 +383,7 @@ public class TcpServer {
                     logger.debug().mesg("Sending ping to client").end();
                     pingSentTimeMs = System.currentTimeMillis();
 
-                    sendMessage(0, TcpControlMessage.PING);
+                    sendMessage(TcpConstants.PRIORITY_REALTIME, TcpControlMessage.PING);
                 }
             });
         }
@@ -428,10 +428,10 @@ public class TcpServer {
                         message.messageClass == TcpMessageClass.PB_HANDSHAKE_REQUEST || message.messageClass == TcpMessageClass.PB_HANDSHAKE_RESPONSE) {
                     raiseMessageReceived(message.messageClass, message.messageData);
                 } else if (message.messageClass == TcpMessageClass.LOCAL_PING) {
-                    sendMessage(0, TcpControlMessage.PONG);
+                    sendMessage(TcpConstants.PRIORITY_REALTIME, TcpControlMessage.PONG);
                 } else if (message.messageClass == TcpMessageClass.SERVER_TIME_REQUEST) {
                     // The client reads an 8-byte big-endian time on the clock of its LocalChrono.
-                    sendMessage(0, new TcpMessage(TcpMessageClass.SERVER_TIME_RESPONSE, ByteBuffer.allocate(8).putLong(localChrono.now()).array()));
+                    sendMessage(TcpConstants.PRIORITY_REALTIME, new TcpMessage(TcpMessageClass.SERVER_TIME_RESPONSE, ByteBuffer.allocate(8).putLong(localChrono.now()).array()));
                 } else if (message.messageClass == TcpMessageClass.LOCAL_PONG) {
                     if (pingSentTimeMs < 0) { continue; }
                     // For example, a ping sent at 1000 and a pong read at 1042 records 42 ms.
