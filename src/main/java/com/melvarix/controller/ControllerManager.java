@@ -1134,10 +1134,10 @@ public class ControllerManager implements ObserverChannel<ControllerManager.Obse
             }
 
             // Look up the observed lift unit to show its display name
-            ObservedLiftUnit observedLiftUFnit = workspace.getLiftUnitByTag(targetTag);
+            ObservedLiftUnit observedLiftUnit = workspace.getLiftUnitByTag(targetTag);
             // Shows the lift unit's display name when the workspace knows the tag, and the raw tag
             // otherwise.
-            String targetName = (observedLiftUFnit != null) ? observedLiftUFnit.getDisplayName() : targetTag;
+            String targetName = (observedLiftUnit != null) ? observedLiftUnit.getDisplayName() : targetTag;
 
             if (action != null) {
               // Create new event object
