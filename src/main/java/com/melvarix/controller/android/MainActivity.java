@@ -795,8 +795,8 @@ public class MainActivity extends DaggerActivity {
         // Handle View start/stop simulation
         MenuItem item = menu.findItem(R.id.action_start_stop_simulation);
         // Shown only when ready and connected to the server. The title cycles through start, stop
-        // (running) and close (FINISHED). Start is hidden when the active scenario reports
-        // isTargetBound.
+        // (running) and close (FINISHED). Start is hidden while the active scenario has no lift unit
+        // bound.
         if (controllerManager != null && controllerManager.getInitState() == ControllerManager.InitState.READY &&
                 controllerManager.getConnectionState() == ControllerManager.ConnectionState.CONNECTED_TO_SERVER) {
             if (controllerManager.getWorkspace().getForegroundSimulation() != null) {
@@ -808,7 +808,7 @@ public class MainActivity extends DaggerActivity {
                 }
             } else {
                 item.setTitle(R.string.action_start_simulation);
-                if (controllerManager.getWorkspace().getActiveScenario().isTargetBound()) {
+                if (controllerManager.getWorkspace().getActiveScenario().isNoLiftUnitBound()) {
                     item.setEnabled(false);
                     item.setVisible(false);
                 }

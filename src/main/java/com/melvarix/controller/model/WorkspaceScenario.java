@@ -346,7 +346,7 @@ public class WorkspaceScenario implements ObserverChannel<WorkspaceScenario.Obse
         return workspace.getTargetProfileRepository();
     }
 
-    public boolean isTargetBound() {
+    public boolean isNoLiftUnitBound() {
         return scenarioTargetByLiftUnit.size() == 0;
     }
 
