@@ -740,4 +740,23 @@ public class AndroidWiFiUtils implements ObserverChannel<AndroidWiFiUtils.Observ
             return this.serviceInfoList;
         }
     }
+
+    /**
+     * P2P channel listener. A disconnect is only logged.
+     */
+    static class P2pChannelListener implements WifiP2pManager.ChannelListener
+    {
+        final AndroidWiFiUtils utils;
+
+        P2pChannelListener(AndroidWiFiUtils utils)
+        {
+            this.utils = utils;
+        }
+
+        @Override
+        public void onChannelDisconnected()
+        {
+            utils.logger.error().mesg("P2P Channel disconnected").end();
+        }
+    }
 }
