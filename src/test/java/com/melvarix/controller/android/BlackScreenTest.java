@@ -1,6 +1,7 @@
 package com.melvarix.controller.android;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.view.WindowManager;
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
@@ -29,6 +32,9 @@ public class BlackScreenTest {
         AppRunner.launch(new Intent());
         ActivityController<BlackViewActivity> controller = Robolectric.buildActivity(BlackViewActivity.class).setup();
         BlackViewActivity black = controller.get();
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(
+                black.getSystemService(KeyguardManager.class).newKeyguardLock("probe"));
+        assertFalse(keyguard.isEnabled());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
         WindowManager.LayoutParams params = black.getWindow().getAttributes();
@@ -41,6 +47,7 @@ public class BlackScreenTest {
         assertTrue(black.isFinishing());
         controller.pause().stop().destroy();
         assertFalse(wakeLock.isHeld());
+        assertTrue("the lock screen is back", keyguard.isEnabled());
 
         BlackViewActivity touched = Robolectric.buildActivity(BlackViewActivity.class).setup().get();
         touched.onUserInteraction();
