@@ -158,7 +158,7 @@ public class ControllerManager implements ObserverChannel<ControllerManager.Obse
   private LiftUnitAdminSession activeLiftUnitAdminSession;
   private final Map<ObservedLiftUnit, LiftUnitPingDiagnosticSession> openLiftUnitPingDiagnosticSessions = new HashMap<ObservedLiftUnit, LiftUnitPingDiagnosticSession>();
 
-  private boolean isRangeControlMenuItemVisable = false;
+  private boolean isRangeControlMenuItemVisible = false;
 
   @Inject
   public ControllerManager(
@@ -539,10 +539,10 @@ public class ControllerManager implements ObserverChannel<ControllerManager.Obse
   /**
    * Publishes reachable or unreachable only when visibility actually flips.
    */
-  private void setRangeControlMenuItemVisible(final boolean isVisable) {
-    if (isRangeControlMenuItemVisable != isVisable) {
-      if (isVisable) {
-        isRangeControlMenuItemVisable = true;
+  private void setRangeControlMenuItemVisible(final boolean isVisible) {
+    if (isRangeControlMenuItemVisible != isVisible) {
+      if (isVisible) {
+        isRangeControlMenuItemVisible = true;
 
         observerChannel.publish(new Action1<Observer>() {
           @Override
@@ -551,7 +551,7 @@ public class ControllerManager implements ObserverChannel<ControllerManager.Obse
           }
         });
       } else {
-        isRangeControlMenuItemVisable = false;
+        isRangeControlMenuItemVisible = false;
         observerChannel.publish(new Action1<Observer>() {
           @Override
           public void call(final Observer arg) {
@@ -1714,8 +1714,8 @@ public class ControllerManager implements ObserverChannel<ControllerManager.Obse
     return online;
   }
 
-  public boolean isRangeControlMenuItemVisable() {
-    return isRangeControlMenuItemVisable;
+  public boolean isRangeControlMenuItemVisible() {
+    return isRangeControlMenuItemVisible;
   }
 
   /**

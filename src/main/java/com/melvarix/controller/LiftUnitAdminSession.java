@@ -594,20 +594,20 @@ public class LiftUnitAdminSession
     }
 
     @SuppressWarnings("unused")
-    public void trySetGoDeadDuration(int goDdeadDurationMs, boolean reset) {
+    public void trySetGoDeadDuration(int goDeadDurationMs, boolean reset) {
         if (state != State.CONNECTED) {
             return;
         }
         if (latestDetail == null) {
             return;
         }
-        if (!reset && latestDetail.getGoDeadDurationMs() == goDdeadDurationMs) {
+        if (!reset && latestDetail.getGoDeadDurationMs() == goDeadDurationMs) {
             return;
         }
 
         PBRequest.Builder request = PBRequest.newBuilder();
         PBRequest.SetGoDeadDuration.Builder setGoDeadDuration = request.getSetGoDeadDurationBuilder();
-        setGoDeadDuration.setGoDeadDurationMs(goDdeadDurationMs);
+        setGoDeadDuration.setGoDeadDurationMs(goDeadDurationMs);
         setGoDeadDuration.setReset(reset);
         adminClient.getProtoClientSession().openRequest(request, null);
     }

@@ -21,7 +21,7 @@ public abstract class ESP32NetworkType implements LiftUnitSetting {
     public static final ESP32NetworkType UNKNOWN = new UnknownESP32NetworkType();
     public static final ESP32NetworkType NONE = new NoneESP32NetworkType();
     public static final ESP32NetworkType AP = new AccessPointESP32NetworkType();
-    public static final ESP32NetworkType RANGE_AP = new RangeAcessPointESP32NetworkType();
+    public static final ESP32NetworkType RANGE_AP = new RangeAccessPointESP32NetworkType();
     public static final ESP32NetworkType ATS_WIFI = new AtsWiFiESP32NetworkType();
 
     /**
@@ -91,8 +91,8 @@ public abstract class ESP32NetworkType implements LiftUnitSetting {
         }
     }
 
-    private static class RangeAcessPointESP32NetworkType extends ESP32NetworkType {
-        private RangeAcessPointESP32NetworkType() {
+    private static class RangeAccessPointESP32NetworkType extends ESP32NetworkType {
+        private RangeAccessPointESP32NetworkType() {
             super(3, MIN_FIRMWARE_VERSION);
         }
     }

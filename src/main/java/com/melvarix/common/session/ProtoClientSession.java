@@ -142,7 +142,7 @@ public class ProtoClientSession {
      * Parsing runs on the serialization pool; request lookup and delivery happen on the main
      * dispatcher.
      */
-    public void processResponseBytes(final byte[] respsonse) {
+    public void processResponseBytes(final byte[] responseBytes) {
         final int sanityValue = ++incomingSanityCheckpointA;
 
         PromiseUtils.startOnDispatcher(serializationDispatcher)
@@ -151,7 +151,7 @@ public class ProtoClientSession {
                     public void call(None none) {
                         PBResponse response;
                         try {
-                            response = PBResponse.parseFrom(respsonse);
+                            response = PBResponse.parseFrom(responseBytes);
                         } catch (InvalidProtocolBufferException e) {
                             logger.error().mesg("Unable to parse message").err(e).end();
                             // A malformed message uses up its sequence number without updating B,

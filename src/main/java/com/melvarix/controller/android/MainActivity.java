@@ -526,7 +526,7 @@ public class MainActivity extends DaggerActivity {
         // Range control is listed when the binding style is exactly "Server" or when
         // controllerManager reports the item visible.
         if(ObjectUtils.equal(controllerManager.getAppProperties().getLiftUnitBindingStyle(), "Server")
-                || controllerManager.isRangeControlMenuItemVisable()) {
+                || controllerManager.isRangeControlMenuItemVisible()) {
             arrayList.add(getResources().getString(R.string.range_control_menu_option));
         }
         arrayList.add(getResources().getString(R.string.view_user_guide_menu_option));

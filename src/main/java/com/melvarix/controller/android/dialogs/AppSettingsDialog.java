@@ -146,7 +146,7 @@ public class AppSettingsDialog extends DialogFragment implements ObserverChannel
     private Switch autoStartSwitch;
     private Switch pinOnStartSwitch;
     private EditText localControlSerialEdit;
-    private String initiallocalControlSerial;
+    private String initialLocalControlSerial;
     private boolean initialLocalControlSwitch = false;
     private LinearLayout localControlSerialRow;
     private LinearLayout pinOnStartRow;
@@ -371,10 +371,10 @@ public class AppSettingsDialog extends DialogFragment implements ObserverChannel
         bindingStyleSpinner.setEnabled(!hasManagedBinding);
         bindingStyleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> arg0, final View arg1, final int i, final long l) {
+            public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
                 // The style is rewritten on every selection, even when the same item is picked
                 // again. A position outside 0..3 leaves it unchanged.
-                switch (i) {
+                switch (position) {
                     case 0:
                         controllerManager.getAppProperties().setLiftUnitBindingStyle("Address");
                         break;
@@ -502,8 +502,8 @@ public class AppSettingsDialog extends DialogFragment implements ObserverChannel
         });
 
         // Kept so onDestroyView can tell whether the serial was changed.
-        initiallocalControlSerial = controllerManager.getAppProperties().getLocalControlSerial();
-        localControlSerialEdit.setText(initiallocalControlSerial);
+        initialLocalControlSerial = controllerManager.getAppProperties().getLocalControlSerial();
+        localControlSerialEdit.setText(initialLocalControlSerial);
         localControlSerialEdit.setSingleLine();
         // Filters also apply to setText: AllCaps uppercases the text, and the length filter cuts
         // the serial to 6 characters.
@@ -832,7 +832,7 @@ public class AppSettingsDialog extends DialogFragment implements ObserverChannel
         if (localControlSerialEdit != null
             && (initialLocalControlSwitch != controllerManager.getAppProperties().getLocalControl()
             || (controllerManager.getAppProperties().getLocalControl()
-                && !initiallocalControlSerial.equals(localControlSerialEdit.getText().toString()))))
+                && !initialLocalControlSerial.equals(localControlSerialEdit.getText().toString()))))
         {
             observerChannel.publish(new Action1<Observer>() {
                 @Override

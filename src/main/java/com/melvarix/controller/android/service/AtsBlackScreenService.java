@@ -31,7 +31,7 @@ public class AtsBlackScreenService extends DaggerService {
     private BroadcastReceiver screenOffReceiver;
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Foreground is entered only below O. On O and later this service is not made foreground
         // here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

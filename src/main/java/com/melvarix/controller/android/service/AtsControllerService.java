@@ -72,7 +72,7 @@ public class AtsControllerService extends DaggerService {
     };
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Offline at start: stop without ever entering foreground.
         if (!controllerManager.isOnline()) {
             stopSelf();

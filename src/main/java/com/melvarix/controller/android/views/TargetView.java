@@ -155,7 +155,7 @@ public class TargetView extends ViewGroup implements ObserverChannel<TargetView.
    private static final int TARGET_ORIGIN_Y = TARGET_DRAWABLE_HEIGHT;
 
    private final Vibrator vibratorService;
-   private final AndroidSoundEffectManager soundEffectManger;
+   private final AndroidSoundEffectManager soundEffectManager;
    private final ControllerManager controllerManager;
    private final TargetDrawable targetDrawable;
    private final ImageButton toggleSolenoidButton;
@@ -284,7 +284,7 @@ public class TargetView extends ViewGroup implements ObserverChannel<TargetView.
                // state is updated in every case.
                if (TargetView.this.liftUnitModel.getSolenoidState() == SolenoidState.DOWN &&
                    TargetView.this.model.isSimulationTarget()) {
-                  TargetView.this.soundEffectManger.playScenarioTargetFall();
+                  TargetView.this.soundEffectManager.playScenarioTargetFall();
                }
 
                TargetView.this.updateSolenoidState();
@@ -298,7 +298,7 @@ public class TargetView extends ViewGroup implements ObserverChannel<TargetView.
                      (!TargetView.this.model.isSimulationTarget() ||
                            TargetView.this.model.getTargetSimulationZoneState(zone) !=
                            TargetSimulationZoneState.NEUTRAL)) {
-                  TargetView.this.soundEffectManger.playTargetHit(TargetView.this.model.getType(), zone);
+                  TargetView.this.soundEffectManager.playTargetHit(TargetView.this.model.getType(), zone);
                   if (TargetView.this.vibratorService.hasVibrator()) {
                      // 50 ms pulse, only on devices that report a vibrator.
                      TargetView.this.vibratorService.vibrate(50);
@@ -342,7 +342,7 @@ public class TargetView extends ViewGroup implements ObserverChannel<TargetView.
       super(context, attrs, defStyle);
 
       this.vibratorService = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-      this.soundEffectManger = AtsControllerApplication.getInstance().getObjectGraph().get(AndroidSoundEffectManager.class);
+      this.soundEffectManager = AtsControllerApplication.getInstance().getObjectGraph().get(AndroidSoundEffectManager.class);
       this.controllerManager = AtsControllerApplication.getInstance().getObjectGraph().get(ControllerManager.class);
 
       this.targetDrawable = new TargetDrawable(context);
@@ -569,7 +569,7 @@ public class TargetView extends ViewGroup implements ObserverChannel<TargetView.
     * left, bottom - top) are used.
     */
    @Override
-   protected void onLayout(boolean arg0, int left, int top, int right, int bottom) {
+   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
       // Uniform scale that fits 210 x 242 design units into the view. For 420 x 600 px,
       // min(420/210, 600/242) = min(2.0, 2.48) = 2.0.
       float localScaleFactor = Math.min((float)(right - left) / TargetView.DEFAULT_WIDTH_DIP,
