@@ -14,7 +14,7 @@ public class Maybe<T> implements Iterable<T> {
   /**
    * Empty version of the class, shared by every class type (T) without an object allocation.
    */
-  private static final Maybe EMPTY = new Maybe((Object)null);
+  private static final Maybe EMPTY = new Maybe(null);
 
   private final T value;
 

@@ -156,7 +156,7 @@ public class WorkspaceScenario implements ObserverChannel<WorkspaceScenario.Obse
                     customProfile.getId() == record.getTargetProfileId()) {
                 targetProfile = customProfile;
             } else {
-                targetProfile = (ControllerTargetProfile)workspace
+                targetProfile = workspace
                         .getTargetProfileRepository().get(record.getTargetProfileId()).getNullableValue();
             }
 
@@ -198,14 +198,14 @@ public class WorkspaceScenario implements ObserverChannel<WorkspaceScenario.Obse
         if (boundLiftUnit != null) {
             // A bound unit gets the first profile for the first style of its technology type. An
             // unbound target gets the first CARBON_FBIQIT profile.
-            targetProfile = (ControllerTargetProfile) workspace.getTargetProfileRepository()
+            targetProfile = workspace.getTargetProfileRepository()
                     .first(boundLiftUnit.getTargetTechnologyType().getFirstTargetStyle()).getValue();
             liftUnitTag = boundLiftUnit.getTargetTag();
             record.setBoundLiftUnitSerial(liftUnitTag);
         }
         else {
             liftUnitTag = null;
-            targetProfile = (ControllerTargetProfile)workspace.getTargetProfileRepository()
+            targetProfile = workspace.getTargetProfileRepository()
                     .first(TargetStyle.CARBON_FBIQIT).getValue();
         }
 

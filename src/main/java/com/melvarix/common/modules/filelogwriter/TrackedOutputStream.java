@@ -35,7 +35,7 @@ public class TrackedOutputStream extends OutputStream {
   @Override
   public void write(byte[] buffer, int offset, int count) throws IOException {
     underlying.write(buffer, offset, count);
-    bytesWritten += (long)count;
+    bytesWritten += count;
   }
 
   @Override

@@ -170,7 +170,7 @@ public class AndroidWiFiUtils implements ObserverChannel<AndroidWiFiUtils.Observ
                     });
                     break;
                 case WifiManager.NETWORK_STATE_CHANGED_ACTION:
-                    NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
                     String bssid = null;
                     WifiInfo wifiInfo = null;

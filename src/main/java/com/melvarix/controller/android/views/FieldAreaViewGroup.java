@@ -600,7 +600,7 @@ public class FieldAreaViewGroup extends ViewGroup implements ObserverChannel<Fie
 	}
 
 	private void convertFromScreenToFieldLocation(PointF target) {
-		float percentage = ((float) (contentHeight - target.y)) / (float) (contentHeight - horizonPositionPx);
+		float percentage = (contentHeight - target.y) / (float) (contentHeight - horizonPositionPx);
 		double distanceSquareRoot = (double) percentage * Math.pow((double) MAXIMUM_DISTANCE_YDS, 0.5);
 		target.y = (float) Math.pow(distanceSquareRoot, 2.0);
 

@@ -790,7 +790,7 @@ public class TargetView extends ViewGroup implements ObserverChannel<TargetView.
 
          // Scales the text so its full line height (bottom - top) equals the 25-unit bar. If the
          // default size gives a 14 px line and scale is 2.0, the size is multiplied by 50 / 14.
-         paint.setTextSize((float)paint.getTextSize() * (this.scaleFactor *
+         paint.setTextSize(paint.getTextSize() * (this.scaleFactor *
                                                                HIT_PROFILE_NAME_CONTAINER_HEIGHT) /
                            (paint.getFontMetrics().bottom - paint.getFontMetrics().top));
 
