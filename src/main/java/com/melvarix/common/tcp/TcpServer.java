@@ -91,8 +91,8 @@ public class TcpServer {
         this.useLegacyProtocol = useLegacyProtocol;
         // These values are fixed here: a ping every 1000 ms, and a close after 30000 ms with no
         // bytes read. Values of 0 or less would turn pings or the timeout off.
-        this.pingFrequencyMs = 1000;
-        this.timeoutLengthMs = 30 * 1000;
+        this.pingFrequencyMs = TcpConstants.PING_FREQUENCY_MS;
+        this.timeoutLengthMs = TcpConstants.TIMEOUT_DURATION_MS;
 
         try {
             // This is the most one read call can take; onRead loops while a read fills it.

@@ -23,7 +23,7 @@ public final class Base32Utils {
     if (val < 0 || val >= (1 << (5 * FIXED_ENCODING_LENGTH))) {
       throw new IllegalArgumentException("val out of range");
     }
-    StringBuilder builder = new StringBuilder(6);
+    StringBuilder builder = new StringBuilder(FIXED_ENCODING_LENGTH);
     int shift;
     for (int idx = 0; idx < FIXED_ENCODING_LENGTH; ++idx) {
       // Most significant group first: 33 = 1*32 + 1 encodes as "000011".

@@ -691,7 +691,7 @@ public class MainActivity extends DaggerActivity {
 
         // Only request code 1 with the first permission granted starts the download. An empty
         // result, as from a cancelled request, does nothing.
-        if (requestCode == 1
+        if (requestCode == UpdateChecker.REQUEST_PERMISSION_EXTERNAL_STORAGE
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             updateChecker.downloadApk(null);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.melvarix.common.domain.TargetZone;
 import com.melvarix.common.util.FormatUtils;
+import com.melvarix.controller.ControllerManager;
 import com.melvarix.controller.model.SimulationEventLogEntry;
 
 import java.util.List;
@@ -95,7 +96,7 @@ public class SimLogCompleteListAdapter extends ArrayAdapter {
 
 
     private static String getTimeString(SimulationEventLogEntry eventLogEntry) {
-        return FormatUtils.formatTime(eventLogEntry.getTimeMs(), 2);
+        return FormatUtils.formatTime(eventLogEntry.getTimeMs(), ControllerManager.SIMULATION_TIME_PRECISION_DECIMALS);
     }
 
     private static String getSplitString(SimulationEventLogEntry eventLogEntry) {
@@ -104,7 +105,7 @@ public class SimLogCompleteListAdapter extends ArrayAdapter {
         // 1500 becomes "+" followed by formatTime(1500, 2), and a negative value keeps whatever
         // sign formatTime gives.
         if (eventLogEntry.getSplitTimeMs().hasValue() && eventLogEntry.getSplitTimeMs().getValue() != 0) {
-            String splitString = FormatUtils.formatTime(eventLogEntry.getSplitTimeMs().getValue(), 2);
+            String splitString = FormatUtils.formatTime(eventLogEntry.getSplitTimeMs().getValue(), ControllerManager.SIMULATION_TIME_PRECISION_DECIMALS);
             if (eventLogEntry.getSplitTimeMs().getValue() > 0) {
                 splitString = "+" + splitString;
             }

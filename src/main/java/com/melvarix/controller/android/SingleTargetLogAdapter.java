@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.melvarix.common.domain.TargetZone;
 import com.melvarix.common.util.FormatUtils;
+import com.melvarix.controller.ControllerManager;
 import com.melvarix.controller.model.SimulationEventLogEntry;
 
 import java.util.List;
@@ -104,7 +105,7 @@ public class SingleTargetLogAdapter extends ArrayAdapter {
 
 
     private static String getTimeString(SimulationEventLogEntry eventLogEntry) {
-        return FormatUtils.formatTime(eventLogEntry.getTimeMs(), 2);
+        return FormatUtils.formatTime(eventLogEntry.getTimeMs(), ControllerManager.SIMULATION_TIME_PRECISION_DECIMALS);
     }
 
     private static String getSplitString(long splitTimeMs) {
@@ -112,7 +113,7 @@ public class SingleTargetLogAdapter extends ArrayAdapter {
         // Zero shows as an empty cell. A positive split gets a leading "+". For example, 1500
         // becomes "+" followed by formatTime(1500, 2).
         if (splitTimeMs != 0) {
-            String splitString = FormatUtils.formatTime(splitTimeMs, 2);
+            String splitString = FormatUtils.formatTime(splitTimeMs, ControllerManager.SIMULATION_TIME_PRECISION_DECIMALS);
             if (splitTimeMs > 0) {
                 splitString = "+" + splitString;
             }

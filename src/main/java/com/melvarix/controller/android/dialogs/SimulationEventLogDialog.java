@@ -345,7 +345,7 @@ public class SimulationEventLogDialog extends DialogFragment {
     }
 
     private static String getTimeString(SimulationEventLogEntry eventLogEntry) {
-        return FormatUtils.formatTime(eventLogEntry.getTimeMs(), 2);
+        return FormatUtils.formatTime(eventLogEntry.getTimeMs(), ControllerManager.SIMULATION_TIME_PRECISION_DECIMALS);
     }
 
     private static String getSplitString(SimulationEventLogEntry eventLogEntry) {
@@ -354,7 +354,7 @@ public class SimulationEventLogDialog extends DialogFragment {
         if (!eventLogEntry.getSplitTimeMs().hasValue() || eventLogEntry.getSplitTimeMs().getValue() == 0) {
             return "";
         } else {
-            String split = FormatUtils.formatTime(eventLogEntry.getSplitTimeMs().getValue(), 2);
+            String split = FormatUtils.formatTime(eventLogEntry.getSplitTimeMs().getValue(), ControllerManager.SIMULATION_TIME_PRECISION_DECIMALS);
             if (eventLogEntry.getSplitTimeMs().getValue() > 0) {
                 split = "+" + split;
             }

@@ -139,7 +139,7 @@ public class TargetProfileEditDialog extends DialogFragment {
                             copyTimeoutValueFromInterfaceToModel();
                             copyFallTimeValueFromInterfaceToModel();
                         } else {
-                            targetProfile.setTimeoutMilliseconds(-1);
+                            targetProfile.setTimeoutMilliseconds(TargetProfile.INFINITY);
                             targetProfile.setFallTime(false);
                         }
 

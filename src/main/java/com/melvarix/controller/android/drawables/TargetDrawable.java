@@ -253,10 +253,9 @@ public class TargetDrawable extends Drawable {
         }
 
         this.paint.setStrokeWidth(PixelUtil.convertDipToPixel(2f, this.displayMetrics));
-        // 92 and 150 equal RELATIVE_WIDTH and RELATIVE_HEIGHT and must change with them.
         canvas.drawRect(this.offsetX, this.offsetY,
-                this.offsetX + scaleFactor * 92,
-                this.offsetY + scaleFactor * 150,
+                this.offsetX + scaleFactor * RELATIVE_WIDTH,
+                this.offsetY + scaleFactor * RELATIVE_HEIGHT,
                 paint);
 
         canvas.restore();

@@ -121,7 +121,7 @@ public class KioskUpdateActivity extends DaggerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        if (requestCode == UpdateChecker.REQUEST_PERMISSION_EXTERNAL_STORAGE) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -137,7 +137,7 @@ public class KioskUpdateActivity extends DaggerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // canRequestPackageInstalls exists only from API 26, hence the version guard.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (requestCode == 2) {
+            if (requestCode == UpdateChecker.REQUEST_MANAGE_UNKNOWN_APP_SOURCES) {
                 if (getPackageManager().canRequestPackageInstalls()) {
                     checkForPermissions();
                 } else {

@@ -78,7 +78,7 @@ public class AtsScreenReceiver extends BroadcastReceiver implements
     intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
     // On API 33 and later the receiver is registered as not exported.
-    if ( Build.VERSION.SDK_INT >= 33 ) {
+    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
       // The three-argument overload and this flag exist only from API 33, so older devices use the
       // two-argument form.
       context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);

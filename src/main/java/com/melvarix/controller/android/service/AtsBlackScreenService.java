@@ -101,7 +101,7 @@ public class AtsBlackScreenService extends DaggerService {
 
         // 33 is the first level that accepts RECEIVER_NOT_EXPORTED. SCREEN_OFF reaches only
         // receivers registered at runtime, so a manifest receiver cannot replace this.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF),
                     RECEIVER_NOT_EXPORTED);
         } else {

@@ -97,7 +97,7 @@ public class AtsControllerService extends DaggerService {
             remoteViews.setImageViewResource(R.id.close_icon, R.drawable.ic_close_x);
             remoteViews.setOnClickPendingIntent(R.id.close_icon, turnOffReceiver);
             IntentFilter intentFilter = new IntentFilter(TURN_OFF);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(notificationReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(notificationReceiver, intentFilter);
