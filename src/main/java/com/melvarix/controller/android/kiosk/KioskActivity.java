@@ -95,8 +95,7 @@ public class KioskActivity extends DaggerActivity {
         url = getIntent().getStringExtra("KIOSK_URL");
         if (url == null) {
             SharedPreferences preferences = getSharedPreferences(KIOSK_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-            String storedUrl = preferences.getString(URL_PREFERENCE, null);
-            url = storedUrl;
+            url = preferences.getString(URL_PREFERENCE, null);
         }
         // A leading "!" disables the health check enforcement
         if (url != null && url.startsWith("!")) {

@@ -64,8 +64,7 @@ public class AndroidRelayLocator implements RelayLocator {
         logger.debug().mesg("locate").end();
         logger.info().mesg("Searching for available relays").end();
 
-        Promise<None> initOperation = SettablePromise.COMPLETED_NONE;
-        return initOperation.thenAsyncOnSuccess(new Func1<None, Promise<WifiP2pGroup>>() {
+        return SettablePromise.COMPLETED_NONE.thenAsyncOnSuccess(new Func1<None, Promise<WifiP2pGroup>>() {
             @Override
             public Promise<WifiP2pGroup> call(None none) {
                 if (androidWiFiUtils.isWifiDirectAvailable()) {
